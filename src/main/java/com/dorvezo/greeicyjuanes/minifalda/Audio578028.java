@@ -1,0 +1,3075 @@
+package com.dorvezo.greeicyjuanes.minifalda;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Screen that lists one playlist, drives the bound AudioService through its controls, and offers
+ * per-track actions: ringtone, notification or alarm sound, sharing, caching and a track info
+ * dialog. Playback state lives in the service; this activity only mirrors it while the service
+ * holds a playlist that isSamePlaylist reports as equal to its own.
+ */
+public class Audio578028 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackMenuListener {
+    private static boolean initialized;
+    private static AndromoActivity.ParentChecker parentChecker;
+    int themeId;
+    /**
+     * -1 here and in pendingRingtoneType means nothing is pending. Both are set together before
+     * any permission prompt and cleared together once the request finishes, is refused or is
+     * cancelled.
+     */
+    private int permissionRequestCode;
+    /**
+     * Despite its name this holds the track index taken from the context menu item id. The sound
+     * type is derived from permissionRequestCode instead.
+     */
+    private int pendingRingtoneType;
+    private PlayerType playerType;
+    private Toast toast;
+    private int toolbarColor;
+    private int accentColor;
+    private int tintColor;
+    private String statusText;
+    private boolean serviceBound;
+    private AudioService audioService;
+    private boolean bindPending;
+    private boolean ringtoneAllowed;
+    private boolean notificationAllowed;
+    private boolean alarmAllowed;
+    private boolean shareAllowed;
+    private boolean shareMenuAllowed;
+    private boolean blinkOn;
+    private BlinkTimer blinkTimer;
+    private final Handler handler;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private CacheUpdateTask cacheTask;
+    private int displayRotation;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    /**
+     * Item whose info dialog is being prepared. It is saved under "GettingTrackInfo", so after
+     * recreation the fetch restarts in onPrepareDialog.
+     */
+    AudioItem pendingItem;
+    TrackInfoTask trackInfoTask;
+    /**
+     * Holds the string passed to the last info-load error. A live item whose URL equals it skips
+     * the network fetch and shows empty metadata. It is written from the load callbacks, which is
+     * why it is volatile.
+     */
+    volatile String lastBadHtml;
+    boolean showingTrackInfo;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    /**
+     * Track index from the launching intent's "AutoPlayTrack" extra. -1 means none; it is reset to
+     * -1 once it has been used.
+     */
+    private int autoPlayTrack;
+    private boolean retainedForConfig;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private MenuItem refreshItem;
+    private boolean progressWhenReady;
+    private boolean needRefresh;
+    private Playlist playlist;
+    private AudioCache expandTask;
+    private ServiceConnection playbackConnection;
+    private ServiceConnection cacheConnection;
+    private Runnable progressUpdater;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+
+    public Audio578028() {
+        this.themeId = -1;
+        this.permissionRequestCode = -1;
+        this.pendingRingtoneType = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        // Overwritten by applyThemeColors in onCreate and again by onToolbarSwatchReady.
+        this.accentColor = -536870913;
+        this.tintColor = -536870913;
+        this.serviceBound = false;
+        this.bindPending = false;
+        this.ringtoneAllowed = true;
+        this.notificationAllowed = true;
+        this.alarmAllowed = true;
+        this.shareAllowed = true;
+        this.shareMenuAllowed = true;
+        this.blinkOn = false;
+        // Handler() binds to the looper of the thread that builds the activity, so the runnables
+        // posted later run on that thread.
+        this.handler = new Handler();
+        this.displayRotation = -1;
+        this.autoPlayTrack = -1;
+        // Runs on every bind, from onStart and from playTrackAt. It reconciles the activity's
+        // playlist with whatever the service already holds, then performs any pending autoplay.
+        this.playbackConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // audioService may still be null after this; every later use below checks it.
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                serviceBound = true;
+                refreshPlayerUi();
+                // A paused track that belongs to this playlist makes the time label blink, the
+                // same as a Paused broadcast would.
+                if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    startTimeBlink();
+                }
+                if (playlist != null && audioService != null) {
+                    final Playlist playlist = audioService.getPlaylist();
+                    if (playlist != null && playlist.size() != 0) {
+                        // When the service already holds the same playlist, adopt the service's
+                        // instance so the list shows its current index and state. The service
+                        // keeps its playback unchanged.
+                        if (Audio578028.this.playlist.isSamePlaylist(playlist)) {
+                            Audio578028.this.playlist = playlist;
+                            audioService.trackIndex = 0;
+                            audioService.setPlaylistPending(false);
+                            final TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
+                            if (trackListAdapter != null) {
+                                trackListAdapter.setPlaylist(playlist);
+                            }
+                        }
+                    }
+                    else {
+                        // A service with no playlist or an empty one receives ours. A service
+                        // holding a different non-empty playlist is left untouched.
+                        audioService.setPlaylist(Audio578028.this.playlist);
+                        audioService.trackIndex = 0;
+                        audioService.setPlaylistPending(false);
+                    }
+                    // An explicit track index takes precedence over autoPlayPending. Both flags
+                    // are cleared so autoplay fires at most once per launch.
+                    if (autoPlayTrack >= 0) {
+                        playTrackAt(autoPlayTrack);
+                        autoPlayTrack = -1;
+                        autoPlayPending = false;
+                    }
+                    else if (autoPlayPending) {
+                        playTrackAt(0);
+                        autoPlayPending = false;
+                    }
+                }
+                // Indicators are redrawn here because the service's modes are among the fallbacks
+                // when the preferences are unavailable.
+                updateShuffleIndicator(getShuffleMode());
+                updateRepeatIndicator(getRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                serviceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                cacheBound = true;
+                // File names are set right after binding, before any caching request from the
+                // context menu reaches the service.
+                audioCacheService.setIndexFile("audio_cache.dat");
+                audioCacheService.setCacheFile("Audio578028_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                cacheBound = false;
+                // Dropped so a new connection starts without a stale expand task.
+                expandTask = null;
+            }
+        };
+        // Toggled by BlinkTimer while playback is paused. It alternates VISIBLE (0) and INVISIBLE
+        // (4); INVISIBLE keeps the label's space, so the surrounding controls do not shift.
+        this.blinkTimer = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (currentTimeView != null) {
+                    TextView currentTimeView;
+                    int visibility;
+                    if (blinkOn) {
+                        currentTimeView = Audio578028.this.currentTimeView;
+                        visibility = 0;
+                    }
+                    else {
+                        currentTimeView = Audio578028.this.currentTimeView;
+                        visibility = 4;
+                    }
+                    currentTimeView.setVisibility(visibility);
+                    blinkOn = !blinkOn;
+                }
+            }
+        });
+        // Polls the service once a second and reschedules itself only while isPlaying is true.
+        // After a pause it stops, and refreshPlayerUi or a Playing broadcast starts it again.
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (audioService != null && seekBar != null) {
+                    final int position = audioService.getPosition();
+                    // -1 means the service has no position yet; the label then shows "0:00".
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
+                    }
+                    else {
+                        seekBar.setProgress(position);
+                        setCurrentTime("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                }
+            }
+        };
+    }
+
+    static {
+        Audio578028.initialized = true;
+        Audio578028.parentChecker = new AndromoActivity.ParentChecker();
+    }
+
+    /**
+     * Builds the share text for one item. The title is followed by the non-empty fields among
+     * album, artist and year, in parentheses and separated by ", ". For example title "Song",
+     * album "Live", artist "Band" with no year gives "Song (Live, Band)". With only a year Y the
+     * result is "Song (Y)". A shareable item gets its URL appended after a space.
+     */
+    private String formatTrackText(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            String string = audioItem.title;
+            if (string != null && string.length() > 0) {
+                final String album = audioItem.album;
+                final String artist = audioItem.artist;
+                final String year = audioItem.year;
+                final boolean b = album != null && album.length() > 0;
+                final boolean b2 = artist != null && artist.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                if (b || b2 || b3) {
+                    String s2 = string + " (";
+                    if (b) {
+                        final String s3 = s2 += album;
+                        if (b2) {
+                            s2 = s3 + ", " + artist;
+                        }
+                        string = s2;
+                        if (b3) {
+                            string = s2 + ", " + year;
+                        }
+                    }
+                    else if (b2) {
+                        s2 += artist;
+                        string = s2;
+                        if (b3) {
+                            string = s2 + ", " + year;
+                        }
+                    }
+                    else {
+                        string = s2;
+                        if (b3) {
+                            string = s2 + year;
+                        }
+                    }
+                    string += ")";
+                }
+                s = string;
+                // The URL is appended only when the title is non-empty. A titled item that isn't
+                // shareable contributes its title alone.
+                if (audioItem.isShareable()) {
+                    if (string.length() > 0) {
+                        string += " ";
+                    }
+                    s = string + audioItem.url;
+                }
+            }
+            else {
+                // An item without a title falls back to its bare URL, whether or not it is
+                // shareable.
+                final String url = audioItem.url;
+                if (url != null && url.length() > 0) {
+                    s = audioItem.url;
+                }
+            }
+        }
+        // The result is always wrapped in the listening_to format string, even when s stays empty.
+        return this.getString(R.string.listening_to, s);
+    }
+
+    /**
+     * Returns false only on devices whose phone type is PHONE_TYPE_NONE (0). A missing
+     * TelephonyManager is treated as having telephony.
+     */
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * Ringtone files need external storage; any state other than "mounted", including read-only,
+     * counts as unavailable.
+     */
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * True for a non-null URL that differs from lastBadHtml. A null URL never triggers a fetch.
+     */
+    private boolean isNewBadHtml(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    /**
+     * Asks the playlist manager service to load the saved JSON playlist. n is the maximum accepted
+     * age in milliseconds; callers pass 86,400,000 (24 hours) or 0. The result arrives as a
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.action.LOAD", null, this, Audio578028_PlaylistManager.class);
+        intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.FILENAME", "Audio578028_playlist.json");
+        intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * Context menu for one row. The group id selects the action in onContextItemSelected and the
+     * item id carries the track index n, so the two methods must agree on the group numbers 1, 2,
+     * 3, 4 and 6.
+     */
+    @Override
+    public void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                // Track info is offered only when the item exists; the sound and share entries
+                // below still appear for a null item.
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry needs a phone radio. Notification and alarm sounds do not.
+            if (this.ringtoneAllowed && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmAllowed) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * Starts the track at currentIndex through a start intent and binds if needed. Nothing happens
+     * when the adapter is missing, has no item at that index, or the service is not bound yet.
+     */
+    private void playTrackAt(final int currentIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(currentIndex);
+        }
+        // The item is looked up through the adapter rather than the playlist, so a track that
+        // isn't shown in the list cannot be started.
+        final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
+        AudioItem audioItem;
+        if (adapter != null) {
+            audioItem = (AudioItem) adapter.getItem(currentIndex);
+        }
+        else {
+            audioItem = null;
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.trackIndex = 0;
+            this.audioService.setPlaylistPending(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.TRACK_INDEX", currentIndex);
+            this.startService(intent);
+            // Clearing the cached view makes refreshPlayerUi replace the title with the service's
+            // now-playing text, even though statusText still holds the old one.
+            this.trackTitleView = null;
+            // bindPending stops onStart from issuing a second bind while this one is in flight.
+            if (!this.serviceBound) {
+                this.bindPending = true;
+                this.bindService(intent, this.playbackConnection, 1);
+            }
+            else {
+                this.refreshPlayerUi();
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the player controls from the service state. The seek bar is looked up again on
+     * every call because onStop drops the cached reference.
+     */
+    private void refreshPlayerUi() {
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            // With no service, or a service playing another playlist, every control shows the idle
+            // state and the list is redrawn to clear any now-playing marker.
+            if (this.audioService == null || !this.isCurrentPlaylistPlaying()) {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.updatePlayPauseButtons(false);
+                this.setCurrentTime("0:00");
+                this.setTotalTime("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.stopTimeBlink();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasCurrentTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The service text replaces the title only when none is shown yet or the shown
+                    // one is the no_track placeholder. Other text, such as an error message, is
+                    // kept.
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    final int position = this.audioService.getPosition();
+                    String format;
+                    // -1 means no position yet; the bar and the label both show zero.
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        format = TimeFormatter.format(position);
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        format = "0:00";
+                    }
+                    this.setCurrentTime(format);
+                    final int duration = this.audioService.getDuration();
+                    String format2;
+                    if (duration != -1) {
+                        format2 = TimeFormatter.format(duration);
+                    }
+                    else {
+                        format2 = "0:00";
+                    }
+                    this.setTotalTime(format2);
+                    // Restarts the one-second poll only during playback; progressUpdater
+                    // reschedules itself from then on.
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only changes made by the user seek; updates from setProgress arrive with
+                        // b false and are ignored.
+                        if (b) {
+                            if (audioService != null) {
+                                // Dragging while the service plays another playlist moves only the
+                                // label, not that playback.
+                                if (isCurrentPlaylistPlaying()) {
+                                    audioService.seekTo(n);
+                                }
+                                setCurrentTime(TimeFormatter.format(n));
+                            }
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+        }
+    }
+
+    /**
+     * Second step for setting a sound, after write-settings access. Request code 1, 2 or 3 maps to
+     * sound type 1, 2 or 4 (ringtone, notification, alarm). The pending fields must stay set while
+     * a permission prompt is open, because onRequestPermissionsResult reads them.
+     */
+    private void requestSetRingtone(final int permissionRequestCode, final int pendingRingtoneType) {
+        this.permissionRequestCode = permissionRequestCode;
+        this.pendingRingtoneType = pendingRingtoneType;
+        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted (PERMISSION_GRANTED is 0).
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When the platform asks for a rationale, an explanation dialog comes first; only its
+            // positive button (-1) goes on to request the permission.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            // Negative (-2) and any other button abandon the request and clear the
+                            // pending state.
+                            case -2: {
+                                Audio578028.this.permissionRequestCode = -1;
+                                Audio578028.this.pendingRingtoneType = -1;
+                                return;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio578028.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio578028.this.permissionRequestCode);
+                                return;
+                            }
+                            default: {
+                                Audio578028.this.permissionRequestCode = -1;
+                                Audio578028.this.pendingRingtoneType = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio578028.this.permissionRequestCode = -1;
+                        Audio578028.this.pendingRingtoneType = -1;
+                    }
+                });
+            }
+            else {
+                // No rationale needed: request directly. The request code is reused as the
+                // permission request code so the result can be mapped back to a sound type.
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+            }
+        }
+        else {
+            // Already granted: set the sound now. Code 3 maps to type 4, matching
+            // getRingtoneTypeName.
+            switch (permissionRequestCode) {
+                case 1: {
+                    this.setRingtone(pendingRingtoneType, 1);
+                    break;
+                }
+                case 2: {
+                    this.setRingtone(pendingRingtoneType, 2);
+                    break;
+                }
+                case 3: {
+                    this.setRingtone(pendingRingtoneType, 4);
+                    break;
+                }
+                default:
+                    break;
+            }
+            this.permissionRequestCode = -1;
+            this.pendingRingtoneType = -1;
+        }
+    }
+
+    /**
+     * Explains the need for write-settings access, then opens the system page for this package.
+     * Its result comes back to onActivityResult with request code 50, which resumes the flow.
+     */
+    private void requestWriteSettings(final int permissionRequestCode, final int pendingRingtoneType) {
+        this.permissionRequestCode = permissionRequestCode;
+        this.pendingRingtoneType = pendingRingtoneType;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -2: {
+                        Audio578028.this.permissionRequestCode = -1;
+                        Audio578028.this.pendingRingtoneType = -1;
+                        return;
+                    }
+                    case -1: {
+                        // MANAGE_WRITE_SETTINGS with a "package:" URI opens the toggle for this
+                        // app alone.
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.dorvezo.greeicyjuanes.minifalda"));
+                        Audio578028.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Audio578028.this.permissionRequestCode = -1;
+                        Audio578028.this.pendingRingtoneType = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio578028.this.permissionRequestCode = -1;
+                Audio578028.this.pendingRingtoneType = -1;
+            }
+        });
+    }
+
+    /**
+     * Before API 23 write-settings access comes with the install; Settings.System.canWrite only
+     * exists from API 23 on.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    }
+
+    @Override
+    public void onTrackSelected(final int n) {
+        if (n >= 0) {
+            this.playTrackAt(n);
+            Audio578028.getEventName();
+            this.getActivityTitleForAnalytics();
+        }
+    }
+
+    /**
+     * n is the track index and n2 the sound type (1 ringtone, 2 notification, 4 alarm). Every
+     * failure ends in a long toast (duration 1) and nothing is started.
+     */
+    private void setRingtone(final int n, final int n2) {
+        if (!isExternalStorageMounted()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            return;
+        }
+        if (this.playlist != null) {
+            AudioItem item;
+            if (this.playlist.isValidIndex(n)) {
+                item = this.playlist.getItem(n);
+            }
+            else {
+                item = null;
+            }
+            if (item != null) {
+                // Live streams cannot be stored as a sound file.
+                if (!item.streamInfo.isLive()) {
+                    // Only the ringtone type needs telephony; notification and alarm sounds go
+                    // ahead on devices without a phone radio.
+                    if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.AUDIO_ITEM", item);
+                    // The playlist folder goes along so the service can resolve relative track
+                    // paths.
+                    intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.RINGTONE_TYPE", n2);
+                    this.startService(intent);
+                    return;
+                }
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+            }
+            else {
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            }
+        }
+        else {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+    }
+
+    /**
+     * Accepts only 1, 2 and 4; any other type throws IllegalArgumentException.
+     */
+    private String getRingtoneTypeName(final int type) {
+        int resId;
+        if (type != 4) {
+            switch (type) {
+                case 1:
+                    resId = R.string.ringtone;
+                    break;
+                case 2:
+                    resId = R.string.notification_sound;
+                    break;
+                default:
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+            }
+        }
+        else {
+            resId = R.string.alarm_sound;
+        }
+        return this.getString(resId);
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio578028_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    /**
+     * Saved preference first, then the playlist, then the service, then OFF. getSavedRepeatMode
+     * already defaults to OFF when the key is absent, so the later fallbacks apply only when the
+     * preferences can't be opened.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = this.getSavedRepeatMode();
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    /**
+     * Same precedence as getRepeatMode, with SEQUENTIAL as the final default.
+     */
+    private Playlist.PlayOrder getShuffleMode() {
+        Playlist.PlayOrder playOrder = this.getSavedShuffleMode();
+        if (playOrder == null) {
+            if (this.playlist != null) {
+                playOrder = this.playlist.playOrder;
+            }
+            else if (this.audioService != null) {
+                playOrder = this.audioService.getPlayOrder();
+            }
+            else {
+                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+            }
+        }
+        return playOrder;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    /**
+     * Mode 0 is MODE_PRIVATE. The file name is shared by every audio screen that uses it, so the
+     * repeat and shuffle modes are common to them all.
+     */
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.dorvezo.greeicyjuanes.minifalda.AudioActivity", 0);
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.RepeatMode valueOf;
+        if (prefs != null) {
+            // Enum.valueOf throws IllegalArgumentException for a stored name that no longer
+            // exists, so renaming a RepeatMode constant breaks existing preferences.
+            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        else {
+            valueOf = null;
+        }
+        return valueOf;
+    }
+
+    private Playlist.PlayOrder getSavedShuffleMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.PlayOrder valueOf;
+        if (prefs != null) {
+            // Same rule for PlayOrder names stored under "PLAYLIST_MODE".
+            valueOf = Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+        }
+        else {
+            valueOf = null;
+        }
+        return valueOf;
+    }
+
+    /**
+     * Looks the view up lazily, because this can run before or after the layout is attached.
+     * Without a view the call does nothing.
+     */
+    private void setCurrentTime(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    /**
+     * SHUFFLE keeps the current drawable and colours it with the accent; SEQUENTIAL and any other
+     * value use the tint colour.
+     */
+    private void updateShuffleIndicator(final Playlist.PlayOrder playOrder) {
+        final ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            int color;
+            switch (playOrder) {
+                case SEQUENTIAL:
+                    button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = this.tintColor;
+                    break;
+                case SHUFFLE:
+                    color = this.accentColor;
+                    break;
+                default:
+                    button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * ONE_TRACK swaps in the repeat-one icon; OFF and ALL_TRACKS use the plain repeat icon,
+     * coloured by tint or accent.
+     */
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (view != null) {
+            int color;
+            switch (repeatMode) {
+                case OFF:
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = this.tintColor;
+                    break;
+                case ONE_TRACK:
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = this.accentColor;
+                    break;
+                case ALL_TRACKS:
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    color = this.accentColor;
+                    break;
+                default:
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Applies the mode to the service, the playlist, the indicator and the preferences, in that
+     * order. A null or empty text suppresses the toast, which is how the options-menu entries set
+     * it silently.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeat, final String text) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeat);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeat;
+        }
+        this.updateRepeatIndicator(repeat);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeat.name());
+                // commit() writes synchronously, so the mode is already stored when getRepeatMode
+                // runs next.
+                edit.commit();
+            }
+        }
+        if (text != null && text.length() > 0) {
+            this.showToast(text);
+        }
+    }
+
+    /**
+     * Shuffling reorders the local playlist immediately. The preference is written even when no
+     * playlist exists yet, so a playlist built later picks the mode up.
+     */
+    private void setShuffleMode(final Playlist.PlayOrder shuffle, final String s) {
+        if (this.playlist != null) {
+            this.playlist.playOrder = shuffle;
+            if (shuffle == Playlist.PlayOrder.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        }
+        else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.playOrder = shuffle;
+            // Do not reshuffle the service's playlist when it is this activity's own, already shuffled one
+            if (shuffle == Playlist.PlayOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+                servicePlaylist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffle);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffle.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void setTotalTime(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+
+    /**
+     * statusText is stored even when no view exists yet, so the title survives through
+     * onSaveInstanceState.
+     */
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(statusText);
+        }
+    }
+
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    /**
+     * A single Toast instance is reused, so repeated mode changes replace the text of the same
+     * toast.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields for a live item and shows dialog 2. The task and pending item
+     * are cleared first so a recreation started meanwhile does not fetch again.
+     */
+    private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata trackMetadata) {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+        // Dialog calls are posted to the handler so they run on the thread that created the
+        // activity, whichever thread delivers the metadata.
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio578028.this.removeDialog(3);
+                    String s;
+                    // TrackMetadata.empty() is compared by identity; that instance means no
+                    // metadata and yields an empty stream section.
+                    if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+                        final String lineSeparator = System.getProperty("line.separator");
+                        // A non-empty station name goes under the title, separated by two line
+                        // breaks.
+                        if (trackMetadata.getStationName().length() > 0) {
+                            trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + trackMetadata.getStationName();
+                        }
+                        else {
+                            trackInfoTitle = pendingItem.title;
+                        }
+                        // Online or offline status, current and unique listeners, peak, maximum
+                        // and bitrate, one per line, fill the stream section of the dialog.
+                        s = Audio578028.this.getString(trackMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio578028.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
+                    }
+                    else {
+                        trackInfoTitle = pendingItem.title;
+                        s = "";
+                    }
+                    trackInfoShoutcast = s;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = pendingItem.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    Audio578028.this.showDialog(2);
+                    Audio578028.this.isNewBadHtml(pendingItem.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * If the refresh menu item doesn't exist yet, only progressWhenReady is set, and
+     * onCreateOptionsMenu starts the animation once the item is created.
+     */
+    private void startRefreshAnimation() {
+        boolean progressWhenReady = true;
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            progressWhenReady = false;
+        }
+        this.progressWhenReady = progressWhenReady;
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.progressWhenReady = false;
+    }
+
+    /**
+     * Exactly one of play and pause is visible. Pause shows only when b is true and the service
+     * holds this activity's playlist. Visibility 8 is GONE.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isCurrentPlaylistPlaying();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * Request code 50 is the write-settings page opened by requestWriteSettings. The storage step
+     * resumes only when access is now granted and the pending state is still intact.
+     */
+    @Override
+    public void onActivityResult(final int permissionRequestCode, final int n, final Intent intent) {
+        if (permissionRequestCode == 50) {
+            if (this.canWriteSettings()) {
+                if (this.permissionRequestCode != -1 && this.pendingRingtoneType != -1) {
+                    this.requestSetRingtone(this.permissionRequestCode, this.pendingRingtoneType);
+                }
+            }
+            else {
+                this.permissionRequestCode = -1;
+                this.pendingRingtoneType = -1;
+            }
+        }
+        super.onActivityResult(permissionRequestCode, n, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Handles the player buttons and the shuffle and repeat indicators. Buttons other than stop,
+     * prev, next and the indicators do nothing until the service is bound.
+     */
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    // Play always hands the service this activity's playlist first, so it takes
+                    // over from any other playlist.
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.trackIndex = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int currentIndex;
+                    if (this.playlist != null) {
+                        currentIndex = this.playlist.getCurrentIndex();
+                    }
+                    else {
+                        currentIndex = 0;
+                    }
+                    intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.TRACK_INDEX", currentIndex);
+                    // PLAYER_TYPE 0 matches the value sent with the start intent in onStart.
+                    intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    Audio578028.getEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                // isCurrentPlaylistPlaying also guarantees audioService is non-null here. When
+                // another playlist is playing, only the local cursor moves and the list is
+                // redrawn.
+                if (this.isCurrentPlaylistPlaying()) {
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isCurrentPlaylistPlaying()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    // A MANUAL advance here moves the selection without starting playback.
+                    this.playlist.advance(Playlist.AdvanceType.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                // Any mode other than SEQUENTIAL counts as on, so one tap always toggles.
+                if (this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again.
+                switch (repeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The item id is the track index and the group id picks the action; see onCreateTrackMenu.
+     * Handled groups return true.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // -1 (no id) cannot be a track index and goes to the superclass untouched.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 1: {
+                if (this.ringtoneAllowed) {
+                    // Sound actions need write-settings access first and storage second. The
+                    // request code passed on (1, 2 or 3) is mapped to the sound type later.
+                    if (this.canWriteSettings()) {
+                        this.requestSetRingtone(1, itemId);
+                    }
+                    else {
+                        this.requestWriteSettings(1, itemId);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (this.notificationAllowed) {
+                    if (this.canWriteSettings()) {
+                        this.requestSetRingtone(2, itemId);
+                    }
+                    else {
+                        this.requestWriteSettings(2, itemId);
+                    }
+                }
+                break;
+            }
+            case 3: {
+                if (this.alarmAllowed) {
+                    if (this.canWriteSettings()) {
+                        this.requestSetRingtone(3, itemId);
+                    }
+                    else {
+                        this.requestWriteSettings(3, itemId);
+                    }
+                }
+                break;
+            }
+            case 4: {
+                if (this.shareAllowed) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            final String text = this.formatTrackText(item);
+                            String string;
+                            if (text.length() == 0) {
+                                string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+                            }
+                            else {
+                                string = text;
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", string);
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                    }
+                }
+                break;
+            }
+            case 6: {
+                if (this.playlist != null) {
+                    final AudioItem item2 = this.playlist.getItem(itemId);
+                    if (item2 != null) {
+                        this.pendingItem = item2;
+                        // Dialog 3 is the progress dialog; its onPrepareDialog starts the info
+                        // fetch for pendingItem.
+                        this.showDialog(3);
+                    }
+                }
+                break;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem item3 = this.playlist.getItem(itemId);
+                    if (item3 != null && item3.isCacheable() && !item3.streamInfo.isLive()) {
+                        // Two separate request codes keep the load intent and the play intent from
+                        // resolving to the same PendingIntent; the platform matches PendingIntents
+                        // by request code and intent.
+                        final int nextRequestCode = RequestCodes.nextRequestCode();
+                        final Playlist playlist = this.playlist;
+                        final String title = item3.title;
+                        final Intent intent2 = new Intent("com.dorvezo.greeicyjuanes.minifalda.audio.action.PLAY", null, this, AudioService.class);
+                        intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.TRACK_INDEX", itemId);
+                        intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_ID", playlist.ownerClass);
+                        }
+                        intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_MANAGER_PREFIX", Audio578028_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.TITLE", title);
+                        }
+                        final Intent loadIntent = Audio578028_PlaylistManager.createLoadIntent(this, "Audio578028_playlist.json");
+                        // The play intent carries a PendingIntent that reloads the saved playlist,
+                        // so playback can start after caching even if this activity is gone.
+                        intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, nextRequestCode, intent2, 0);
+                        if (service != null) {
+                            // A bound cache service takes the request directly; otherwise a
+                            // DOWNLOAD intent starts the service with the same URL and autoplay
+                            // intent.
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.requestCache(item3.url, false, true, service);
+                            }
+                            else {
+                                final Intent intent3 = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", item3.url);
+                                intent3.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.AUTOPLAY", true);
+                                intent3.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.AUTOPLAY_INTENT", service);
+                                this.startService(intent3);
+                            }
+                            Audio578028.getEventName();
+                            this.getActivityTitleForAnalytics();
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        }
+                    }
+                }
+                break;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 != null && item4.isCacheable() && !item4.streamInfo.isLive()) {
+                        // Same as the group above without autoplay: caching only.
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.startCaching(item4.url);
+                        }
+                        else {
+                            final Intent intent4 = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent4.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", item4.url);
+                            intent4.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.AUTOPLAY", false);
+                            this.startService(intent4);
+                        }
+                    }
+                }
+                break;
+            }
+            case 13: {
+                // Cancelling needs the bound service; without it the selection is ignored.
+                if (this.playlist != null && this.audioCacheService != null) {
+                    final AudioItem item5 = this.playlist.getItem(itemId);
+                    if (item5 != null) {
+                        this.audioCacheService.cancelCaching(item5.url);
+                    }
+                }
+                break;
+            }
+            case 14:
+            case 15: {
+                this.playTrackAt(itemId);
+                Audio578028.getEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case 16: {
+                // Pause and stop apply only when the selected row is the current item of the
+                // playlist the service holds.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                    this.audioService.trackIndex = 0;
+                    this.audioService.setPlaylistPending(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                    this.audioService.trackIndex = 0;
+                    this.audioService.setPlaylistPending(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean b;
+                    // b records whether anything changed, so the list is redrawn only then.
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                        b = true;
+                    }
+                    else {
+                        b = false;
+                    }
+                    // For the current track: restart from zero and reset that URI's cache
+                    // priority.
+                    if (b) {
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setPlaylistPending(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setPriority(this.playlist.getUri(itemId), 0);
+                        }
+                    }
+                    else if (this.audioCacheService != null) {
+                        // For any other track only the cache priority is reset, which needs the
+                        // bound cache service.
+                        b = true;
+                        this.audioCacheService.setPriority(this.playlist.getUri(itemId), 0);
+                    }
+                    else {
+                        b = false;
+                    }
+                    if (b) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem item6 = this.playlist.getItem(itemId);
+                    if (item6 != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteCache(item6.url);
+                        }
+                        else {
+                            final Intent intent5 = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent5.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", item6.url);
+                            this.startService(intent5);
+                        }
+                    }
+                }
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Sets up the controls, restores dialog and refresh state, then either starts a playlist load
+     * or builds the playlist from resources. A load or expansion already running in the manager is
+     * never started twice.
+     */
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio578028_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        // The layout must contain R.id.recycler; it is used below without a null check.
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.themeId == -1) {
+            this.themeId = AppInfo.getThemeId(this);
+        }
+        boolean restoringTrackInfo;
+        // restoringTrackInfo is true when the info dialog was showing or a fetch was still pending
+        // at save time.
+        if (bundle != null) {
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
+            // Key must match the one written in onSaveInstanceState.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingItem != null) {
+                restoringTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            restoringTrackInfo = false;
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            // -1 when the intent doesn't ask to start a particular track.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // Nothing is running in the manager: decide between a file-based playlist and one built
+        // from resource arrays.
+        if (!Audio578028_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio578028_track_types, R.array.Audio578028_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                // Accepts a saved playlist up to 24 hours old (86,400,000 ms). When track info is
+                // being restored the age limit is 0 instead.
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            }
+            else {
+                final Playlist.Expander expander = new Playlist.Expander(this);
+                // Must equal the id used in expandPlaylist, or isSamePlaylist will not match the
+                // two builds.
+                expander.id = "Audio578028/playlist_0";
+                final Playlist.Expander withTracks = expander.withTracks(this, R.array.Audio578028_track_files, R.array.Audio578028_track_titles, R.array.Audio578028_track_descriptions, R.array.Audio578028_track_types);
+                withTracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                withTracks.playOrder = this.getShuffleMode();
+                withTracks.repeatMode = this.getRepeatMode();
+                withTracks.ownerClass = this.getClass().getName();
+                this.playlist = withTracks.build();
+                this.refreshPlaylistView();
+            }
+        }
+        else {
+            // On a fresh start the flags are recomputed; after recreation the saved ones are kept.
+            // The PLAYLIST_* broadcast will bring the playlist in.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio578028_track_types, R.array.Audio578028_track_files);
+                this.needRefresh = this.playlistExpandable;
+            }
+            if (Audio578028_PlaylistManager.isExpanding(this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+        // screen.
+        this.setVolumeControlStream(3);
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        // -1 makes applyThemeColors take the accent from the toolbar theme.
+        this.applyThemeColors(-1);
+    }
+
+    /**
+     * Dialog 3 is the indeterminate progress shown while track info loads; dialog 2 is the track
+     * info itself.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog stops the fetch so its callback can't
+                        // open dialog 2 later.
+                        if (Audio578028.this.trackInfoTask != null) {
+                            Audio578028.this.trackInfoTask.cancel(true);
+                            Audio578028.this.trackInfoTask = null;
+                            Audio578028.this.pendingItem = null;
+                            Audio578028.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            case 2: {
+                // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
+                // onSaveInstanceState reads its scroll position.
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // Closing the dialog in either way clears the flag, so it isn't reopened
+                        // after recreation.
+                        Audio578028.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio578028.this.showingTrackInfo = false;
+                    }
+                }).b();
+            }
+        }
+    }
+
+    /**
+     * Share is shown as an action (2 is SHOW_AS_ACTION_ALWAYS) only when allowed. The refresh item
+     * exists only while the playlist can be refreshed.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuAllowed) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefresh) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            // Starts a refresh animation that was requested before this menu existed.
+            if (this.progressWhenReady) {
+                this.startRefreshAnimation();
+            }
+        }
+        else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio578028.parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * Cancels an outstanding info fetch so its callbacks don't touch dialogs after destruction.
+     */
+    @Override
+    public void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    /**
+     * Items that set b to true are consumed here; everything else also reaches the superclass.
+     */
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = false;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.saveListPosition();
+                this.expandPlaylist();
+                Audio578028.getEventName();
+                this.getActivityTitleForAnalytics();
+                b = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.share: {
+                String currentItem = "";
+                // Prefers the service's now-playing text, with the no_track placeholder ignored,
+                // and appends the current item's URL when it is shareable.
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        currentItem = this.getString(R.string.listening_to, nowPlayingText);
+                    }
+                    final AudioItem currentItem2 = this.audioService.getCurrentItem();
+                    if (currentItem2 != null && currentItem2.isShareable()) {
+                        String s;
+                        if (currentItem.length() > 0) {
+                            s = currentItem + " ";
+                        }
+                        else {
+                            s = currentItem;
+                        }
+                        currentItem = s + currentItem2.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    // Without a current track in the service, the local playlist's selected item
+                    // is used.
+                    currentItem = this.formatTrackText(this.playlist.getCurrentItem());
+                }
+                String s2;
+                // An empty text falls back to the app name inside the listening_to string.
+                if (currentItem.length() == 0) {
+                    s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+                }
+                else {
+                    s2 = currentItem;
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s2);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                // Returning false lets the superclass handle the shuffle items as well.
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                b = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+            default:
+                break;
+        }
+        return b || super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * The list position is saved on every pause so restoreListPosition can return to it.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.saveListPosition();
+        this.retainedForConfig = false;
+    }
+
+    /**
+     * Dialog 2 is filled from the trackInfo* fields. Dialog 3 starts the fetch that eventually
+     * fills them.
+     */
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText(this.trackInfoTitle);
+                    }
+                    else {
+                        textView.setText(this.getString(R.string.track_has_no_title));
+                    }
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                // Each section hides its heading, separator and text together (8 is GONE) when its
+                // value is null or empty.
+                if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Scrolling is posted because the text isn't laid out yet; restoring
+                            // trackInfoScrollY earlier would clamp to zero.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            // No pending item, for example after the fetch already finished, just closes the
+            // progress dialog below.
+            final AudioItem pendingItem = this.pendingItem;
+            if (pendingItem != null) {
+                // Live items load stream info over the network; other items read tags from an
+                // asset or a file.
+                if (pendingItem.streamInfo.isLive()) {
+                    // A URL whose previous load ended in an error skips the fetch and shows the
+                    // item with empty metadata.
+                    if (this.isNewBadHtml(pendingItem.url)) {
+                        this.pendingItem = pendingItem;
+                        final AudioInfoLoadTask.AudioInfoListener audioInfoListener = new AudioInfoLoadTask.AudioInfoListener() {
+                            @Override
+                            public final void onAudioInfoLoadError(final String s) {
+                                // The error text is stored so the same failing URL isn't fetched
+                                // again while it stays equal.
+                                Audio578028.this.lastBadHtml = s;
+                                Audio578028.this.trackInfoTitle = pendingItem.title;
+                                Audio578028.this.trackInfoShoutcast = "";
+                                Audio578028.this.trackInfoArtist = "";
+                                Audio578028.this.trackInfoAlbum = "";
+                                Audio578028.this.trackInfoYear = "";
+                                Audio578028.this.trackInfoDescription = pendingItem.description;
+                                Audio578028.this.trackInfoScrollY = 0;
+                                Audio578028.this.showingTrackInfo = true;
+                                Audio578028.this.removeDialog(3);
+                                Audio578028.this.showDialog(2);
+                                Audio578028.this.trackInfoTask = null;
+                                Audio578028.this.pendingItem = null;
+                            }
+
+                            @Override
+                            public final void onAudioInfoLoaded(final String s, final TrackMetadata trackMetadata) {
+                                Audio578028.this.trackInfoTask = null;
+                                Audio578028.this.lastBadHtml = null;
+                                // The title from the stream replaces the item's title, which then
+                                // shows in the dialog.
+                                pendingItem.title = s;
+                                Audio578028.this.showTrackInfo(pendingItem, trackMetadata);
+                            }
+
+                            @Override
+                            public final void onProgressUpdate(final String s) {
+                            }
+                        };
+                        final AudioInfoLoadTask audioInfoTask = new AudioInfoLoadTask(audioInfoListener);
+                        this.trackInfoTask = audioInfoTask;
+                        audioInfoTask.execute(new String[] { pendingItem.url });
+                        return;
+                    }
+                    this.showTrackInfo(pendingItem, TrackMetadata.empty());
+                    return;
+                }
+                this.pendingItem = pendingItem;
+                final FileTrackInfoTask.FileTrackInfoListener fileTrackInfoListener = new FileTrackInfoTask.FileTrackInfoListener() {
+                    @Override
+                    public final void onAssetTrackInfoLoaded(final String s) {
+                        Audio578028.this.trackInfoTitle = pendingItem.title;
+                        Audio578028.this.trackInfoShoutcast = "";
+                        Audio578028.this.trackInfoArtist = pendingItem.artist;
+                        Audio578028.this.trackInfoAlbum = pendingItem.album;
+                        Audio578028.this.trackInfoYear = pendingItem.year;
+                        Audio578028.this.trackInfoDescription = "";
+                        Audio578028.this.trackInfoScrollY = 0;
+                        Audio578028.this.showingTrackInfo = true;
+                        Audio578028.this.removeDialog(3);
+                        Audio578028.this.showDialog(2);
+                        Audio578028.this.trackInfoTask = null;
+                        Audio578028.this.pendingItem = null;
+                    }
+
+                    @Override
+                    public final void onFileTrackInfoLoaded(final String trackInfoTitle) {
+                        Audio578028.this.trackInfoTitle = trackInfoTitle;
+                        Audio578028.this.trackInfoShoutcast = "";
+                        Audio578028.this.trackInfoArtist = "";
+                        Audio578028.this.trackInfoAlbum = "";
+                        Audio578028.this.trackInfoYear = "";
+                        Audio578028.this.trackInfoDescription = "";
+                        Audio578028.this.trackInfoScrollY = 0;
+                        Audio578028.this.showingTrackInfo = true;
+                        Audio578028.this.removeDialog(3);
+                        Audio578028.this.showDialog(2);
+                        Audio578028.this.trackInfoTask = null;
+                        Audio578028.this.pendingItem = null;
+                    }
+                };
+                // Assets are opened by descriptor; a relative folder from the playlist is
+                // prefixed, for example folder "a" and url "b.mp3" give "a/b.mp3".
+                if (pendingItem.isAsset()) {
+                    final AssetInfoLoadTask assetInfoTask = new AssetInfoLoadTask(fileTrackInfoListener);
+                    this.trackInfoTask = assetInfoTask;
+                    try {
+                        final String url = pendingItem.url;
+                        final String folder = this.playlist.folder;
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        return;
+                    }
+                    catch (IOException ex) {
+                        // openFd throws IOException when the asset can't be opened, for example a
+                        // compressed one. The dialog then falls back to the item's own tags.
+                        ex.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            // Posted so removeDialog and showDialog run after onPrepareDialog has
+                            // returned.
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio578028.this.removeDialog(3);
+                                    if (pendingItem.title != null && pendingItem.title.length() > 0) {
+                                        Audio578028.this.trackInfoTitle = pendingItem.title;
+                                    }
+                                    else {
+                                        Audio578028.this.trackInfoTitle = Audio578028.this.getString(R.string.track_has_no_title);
+                                    }
+                                    Audio578028.this.trackInfoShoutcast = "";
+                                    Audio578028.this.trackInfoArtist = pendingItem.artist;
+                                    Audio578028.this.trackInfoAlbum = pendingItem.album;
+                                    Audio578028.this.trackInfoYear = pendingItem.year;
+                                    Audio578028.this.trackInfoDescription = "";
+                                    Audio578028.this.trackInfoScrollY = 0;
+                                    Audio578028.this.showingTrackInfo = true;
+                                    Audio578028.this.showDialog(2);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                // Anything that isn't an asset is read as a path or URL by FileTrackInfoTask.
+                final FileTrackInfoTask fileInfoTask = new FileTrackInfoTask(fileTrackInfoListener);
+                this.trackInfoTask = fileInfoTask;
+                fileInfoTask.execute(new String[] { pendingItem.url });
+                return;
+            }
+            // Posted for the same reason as above: removing a dialog from inside its own prepare
+            // callback is deferred.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio578028.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Checks the radio entries that match the current shuffle and repeat modes; OFF is the default
+     * for any unlisted repeat mode.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                int n = R.id.repeat_mode_off;
+                switch (this.getRepeatMode()) {
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                final MenuItem item4 = subMenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Request codes 1, 2 and 3 come from requestSetRingtone. pendingRingtoneType carries the track
+     * index, and the code picks the sound type.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                // An empty grantResults array means the request was interrupted; it is treated as
+                // a refusal.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingRingtoneType, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingRingtoneType, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingRingtoneType, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // Pending state is cleared for every result, granted or not.
+        this.permissionRequestCode = -1;
+        this.pendingRingtoneType = -1;
+    }
+
+    /**
+     * Picks up work the manager finished while the activity was stopped: an expanded playlist is
+     * expanded again, a saved one is reloaded with the 24-hour age limit.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdHelper.resumeAds();
+            final PlaylistManagerStatus status = Audio578028_PlaylistManager.readStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistManagerStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Marks a configuration-change restart; onPause clears the flag again.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainedForConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * Everything written here is read back in onCreate under the same keys.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                // The live scroll position is captured here because the dialog view is rebuilt
+                // after recreation.
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * Binds to the service once and registers the three local receivers; onStop undoes both.
+     * bindPending blocks a second bind until the connection arrives or onStop resets it.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!this.serviceBound && !this.bindPending) {
+            this.bindPending = true;
+            final Intent intent = new Intent("com.dorvezo.greeicyjuanes.minifalda.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.playbackConnection, 1);
+        }
+        // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
+        // app arrive.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.dorvezo.greeicyjuanes.minifalda.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // Draws the controls at once, before the service connection completes.
+        this.refreshPlayerUi();
+    }
+
+    /**
+     * Releases everything taken in onStart. The cached views are dropped so the next start looks
+     * them up again.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Saving is skipped while the manager is already saving or expanding, so two saves don't
+        // overlap.
+        if (this.playlistExpandable && !Audio578028_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.playbackConnection);
+            this.serviceBound = false;
+            this.bindPending = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // refreshPlayerUi and setTrackTitle look these up again when needed.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+
+    /**
+     * toolbarColor -1 means no swatch colour, and the controls keep their background. n becomes
+     * the accent colour.
+     */
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(n);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    /**
+     * Colours the player controls. -1 means resolve the accent from the toolbar theme; any other
+     * value is used as is. The tint is derived from the accent and used for the shuffle and repeat
+     * indicators.
+     */
+    private void applyThemeColors(final int accentColor) {
+        if (accentColor == -1) {
+            final int resolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            if (resolveThemeId != 0) {
+                this.accentColor = ThemeUtils.accentFor(ThemeUtils.themeFor(this, resolveThemeId));
+            }
+        }
+        else {
+            this.accentColor = accentColor;
+        }
+        // Without a toolbar theme the tint equals the accent.
+        this.tintColor = this.accentColor;
+        final int resolveThemeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        if (resolveThemeId2 != 0) {
+            this.tintColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, resolveThemeId2), this.accentColor);
+        }
+        final ImageView view = (ImageView) this.findViewById(R.id.play);
+        if (view != null) {
+            view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView view2 = (ImageView) this.findViewById(R.id.pause);
+        if (view2 != null) {
+            view2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.accentColor);
+        }
+        final ImageView view3 = (ImageView) this.findViewById(R.id.prev);
+        if (view3 != null) {
+            view3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView view4 = (ImageView) this.findViewById(R.id.next);
+        if (view4 != null) {
+            view4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView view5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (view5 != null) {
+            view5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView view6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (view6 != null) {
+            view6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.accentColor);
+        }
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * The playlist travels through the manager's static shared slot, which must be filled before
+     * the service starts.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.action.SAVE", null, this, Audio578028_PlaylistManager.class);
+        intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.FILENAME", "Audio578028_playlist.json");
+        Audio578028_PlaylistManager.setSharedPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    /**
+     * Visibility is restored on stop so the label can't stay hidden mid-blink.
+     */
+    private void stopTimeBlink() {
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    private void startTimeBlink() {
+        if (this.blinkTimer != null) {
+            this.blinkTimer.start();
+        }
+    }
+
+    /**
+     * Rebuilds the playlist from the resource arrays in the manager service. The empty playlist
+     * placed in the shared slot carries the same id and modes as the one onCreate builds, so
+     * isSamePlaylist matches both. The result arrives as PLAYLIST_EXPANDED.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio578028_PlaylistManager.class);
+        final Playlist.Expander expander = new Playlist.Expander(this);
+        expander.id = "Audio578028/playlist_0";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.playOrder = this.getShuffleMode();
+        expander.repeatMode = this.getRepeatMode();
+        expander.ownerClass = this.getClass().getName();
+        Audio578028_PlaylistManager.setSharedPlaylist(expander.build());
+        intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio578028_track_files);
+        intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio578028_track_titles);
+        intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio578028_track_descriptions);
+        intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio578028_track_types);
+        intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.FILENAME", "Audio578028_playlist.json");
+        // The manager also saves the expanded playlist, so the next loadPlaylist finds it.
+        intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshAnimation();
+    }
+
+    /**
+     * Creates the adapter once and afterwards only swaps its playlist, then handles any pending
+     * autoplay.
+     */
+    private void refreshPlaylistView() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio578028));
+        }
+        else {
+            final TrackListAdapter trackListAdapter = (TrackListAdapter) this.recyclerView.getAdapter();
+            if (trackListAdapter != null) {
+                trackListAdapter.setPlaylist(this.playlist);
+            }
+        }
+        this.restoreListPosition();
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Autoplay happens only when the service is idle and ready, or paused on a
+                // different playlist; playback of this playlist is never restarted.
+                if (this.audioService.isReady() || (this.audioService.isPaused() && !sameAsService)) {
+                    this.playTrackAt(this.autoPlayTrack);
+                }
+                // The requested track is consumed even when it wasn't played.
+                this.autoPlayTrack = -1;
+            }
+            else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                final boolean sameAsService2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isReady() || (this.audioService.isPaused() && !sameAsService2)) {
+                    this.playTrackAt(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Activity-private preferences (mode 0); the index defaults to the top of the list.
+     */
+    private void restoreListPosition() {
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+    }
+
+    /**
+     * Also stores the playlist's playback state and current index next to the list position.
+     */
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition;
+            // -1 means no row is fully visible; the top row is stored instead.
+            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * True when the service holds this activity's playlist, whatever the playback state.
+     */
+    private boolean isCurrentPlaylistPlaying() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * An empty or null name counts as not cached.
+     */
+    private boolean isCachedFileAvailable(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    // Carries the service's current position and playback state over to the given playlist, then hands it to the service
+    private void syncWithService(final Playlist target) {
+        if (this.audioService != null && target != null) {
+            final Playlist current = this.audioService.getPlaylist();
+            if (current != null) {
+                Playlist.prepare();
+                // When the service's playlist doesn't match ours and isn't the same as target
+                // either, the method returns without handing target to the service.
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSamePlaylist(target)) {
+                        return;
+                    }
+                    int index = current.getCurrentIndex();
+                    // The service's index is trusted only while it still points at the service's
+                    // current item; otherwise the item is looked up in target, first as an item
+                    // and then by URL.
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem item = this.audioService.getCurrentItem();
+                        if (item != null) {
+                            index = target.indexOf(item);
+                            if (index == -1) {
+                                index = target.indexOfUri(item.url);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    // An invalid index leaves target's own current index unchanged.
+                    if (target.isValidIndex(index)) {
+                        target.setCurrentIndex(index);
+                    }
+                }
+                target.playbackState = this.audioService.getPlaybackState();
+            }
+            // Reached also when the service has no playlist at all, so target becomes the
+            // service's playlist.
+            this.audioService.setPlaylist(target);
+            this.audioService.trackIndex = 0;
+        }
+    }
+
+    /**
+     * Swaps in playlists produced by the manager service and keeps the refresh animation in step
+     * with its work.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Evaluated before this.playlist is replaced; afterwards the comparison would be
+                // against the new playlist.
+                final boolean b = Audio578028.this.audioService != null && (Audio578028.this.audioService.getPlaylist() == null || Audio578028.this.audioService.getPlaylist().isSamePlaylist(Audio578028.this.playlist));
+                // Modes are read before the swap so the user's choice overrides whatever the
+                // loaded playlist carries.
+                final Playlist.RepeatMode repeatMode = Audio578028.this.getRepeatMode();
+                final Playlist.PlayOrder shuffleMode = Audio578028.this.getShuffleMode();
+                final Playlist sharedPlaylist = Audio578028_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    Audio578028.this.playlist = sharedPlaylist;
+                    Audio578028.this.playlist.repeatMode = repeatMode;
+                    Audio578028.this.playlist.playOrder = shuffleMode;
+                    Audio578028.this.syncWithService(Audio578028.this.playlist);
+                    Audio578028.this.refreshPlaylistView();
+                    Audio578028.this.updateShuffleIndicator(Audio578028.this.getShuffleMode());
+                    Audio578028.this.updateRepeatIndicator(Audio578028.this.getRepeatMode());
+                    // Saved straight back so the next loadPlaylist sees a fresh copy.
+                    Audio578028.this.savePlaylist();
+                    if (b) {
+                        Audio578028.this.audioService.setPlaylist(Audio578028.this.playlist);
+                        Audio578028.this.audioService.trackIndex = 0;
+                    }
+                    Audio578028.this.refreshPlayerUi();
+                    if (Audio578028.this.audioService != null && Audio578028.this.isCurrentPlaylistPlaying() && Audio578028.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        Audio578028.this.startTimeBlink();
+                    }
+                }
+            }
+            else if ("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No saved playlist: build one from the resources instead.
+                Audio578028.this.expandPlaylist();
+            }
+            else if ("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                final boolean b2 = Audio578028.this.audioService != null && (Audio578028.this.audioService.getPlaylist() == null || Audio578028.this.audioService.getPlaylist().isSamePlaylist(Audio578028.this.playlist));
+                final Playlist.RepeatMode repeatMode2 = Audio578028.this.getRepeatMode();
+                final Playlist.PlayOrder shuffleMode2 = Audio578028.this.getShuffleMode();
+                final Playlist sharedPlaylist2 = Audio578028_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist2 != null) {
+                    Audio578028.this.playlist = sharedPlaylist2;
+                    Audio578028.this.playlist.repeatMode = repeatMode2;
+                    Audio578028.this.playlist.playOrder = shuffleMode2;
+                    Audio578028.this.syncWithService(Audio578028.this.playlist);
+                    Audio578028.this.refreshPlaylistView();
+                    Audio578028.this.updateShuffleIndicator(Audio578028.this.getShuffleMode());
+                    Audio578028.this.updateRepeatIndicator(Audio578028.this.getRepeatMode());
+                    if (b2) {
+                        Audio578028.this.audioService.setPlaylist(Audio578028.this.playlist);
+                        Audio578028.this.audioService.trackIndex = 0;
+                    }
+                }
+                Audio578028.this.stopRefreshAnimation();
+            }
+            else if (!"com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra2;
+                if ((stringExtra2 = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.STATUS")) != null) {
+                    // PlaylistManagerStatus.valueOf throws for an unknown status name. Only
+                    // ERROR_EXPANDING affects this screen.
+                    switch (PlaylistManagerStatus.valueOf(stringExtra2)) {
+                        case ERROR_EXPANDING: {
+                            Audio578028.this.stopRefreshAnimation();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Mirrors service broadcasts into the controls.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts about another playlist are ignored, so this screen never shows another
+            // screen's playback.
+            if (!Audio578028.this.isCurrentPlaylistPlaying()) {
+                return;
+            }
+            if ("com.dorvezo.greeicyjuanes.minifalda.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.extra.STATE");
+                intent.getIntExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYER_TYPE", 0);
+                // valueOf throws IllegalArgumentException for an unknown state name.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (Audio578028.this.audioService != null) {
+                            Audio578028.this.setTrackTitle(Audio578028.this.audioService.getNowPlayingText());
+                        }
+                        Audio578028.this.updatePlayPauseButtons(true);
+                        Audio578028.this.stopTimeBlink();
+                        if (Audio578028.this.seekBar != null) {
+                            Audio578028.this.seekBar.setProgress(0);
+                        }
+                        Audio578028.this.setCurrentTime("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        if (Audio578028.this.seekBar == null) {
+                            Audio578028.this.seekBar = (SeekBar) Audio578028.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio578028.this.seekBar != null) {
+                            Audio578028.this.seekBar.setProgress(0);
+                        }
+                        Audio578028.this.setCurrentTime("0:00");
+                        Audio578028.this.updatePlayPauseButtons(false);
+                        Audio578028.this.stopTimeBlink();
+                        // The title is blanked after a stop unless it already shows the no_track
+                        // placeholder.
+                        if (Audio578028.this.statusText != null && !Audio578028.this.statusText.equals(Audio578028.this.getString(R.string.no_track))) {
+                            Audio578028.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    // refreshPlayerUi restarts the once-a-second progress poll.
+                    case Playing: {
+                        Audio578028.this.refreshPlayerUi();
+                        Audio578028.this.updatePlayPauseButtons(true);
+                        Audio578028.this.stopTimeBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Audio578028.this.updatePlayPauseButtons(false);
+                        Audio578028.this.startTimeBlink();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                final RecyclerView.Adapter adapter = Audio578028.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.dorvezo.greeicyjuanes.minifalda.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio578028.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.dorvezo.greeicyjuanes.minifalda.extra.SEEK_POSITION", 0);
+                    Audio578028.this.seekBar.setProgress(intExtra);
+                    Audio578028.this.setCurrentTime(TimeFormatter.format(intExtra));
+                }
+            }
+            else if ("com.dorvezo.greeicyjuanes.minifalda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s;
+                // Empty or missing text shows the no_track placeholder instead.
+                if ((s = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.extra.NOW_PLAYING_TEXT")) != null && s.length() != 0) {
+                    // While stopped, new now-playing text is blanked so it stays consistent with
+                    // the Stopped handling above.
+                    if (Audio578028.this.audioService != null && Audio578028.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio578028.this.statusText != null && !Audio578028.this.statusText.equals(Audio578028.this.getString(R.string.no_track))) {
+                        s = "";
+                    }
+                }
+                else {
+                    s = Audio578028.this.getString(R.string.no_track);
+                }
+                Audio578028.this.setTrackTitle(s);
+            }
+            else if (!"com.dorvezo.greeicyjuanes.minifalda.broadcast.TRACK_CHANGED".equals(action)) {
+                if ("com.dorvezo.greeicyjuanes.minifalda.broadcast.ERROR".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.extra.ERROR_MESSAGE");
+                    if (stringExtra2 != null) {
+                        Audio578028.this.setTrackTitle(stringExtra2);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reconciles the cache service's records for each track with the files on disk and with the
+     * service's playback, off the main thread. activity must be set before execute, because
+     * doInBackground dereferences it without a check. A true result makes onPostExecute redraw the
+     * list.
+     */
+    final class CacheUpdateTask extends AsyncTask
+    {
+        Audio578028 activity;
+
+        @Override
+        protected final Object doInBackground(final Object[] params) {
+            final Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                final boolean cacheReadable = CacheConditions.isCacheReadable();
+                final boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                if (this.activity.audioService != null) {
+                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    // When the service holds another playlist, AudioItem.none() is used for the
+                    // current item.
+                    final AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    final int count = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            final boolean isCurrent = item.matches(current);
+                            if (this.activity.audioCacheService.contains(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                // A record marked downloaded whose file is missing, or whose cache
+                                // isn't readable, loses the flag.
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                        changed = true;
+                                    }
+                                }
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    // A DOWNLOADED status without the flag gets the flag when the
+                                    // file exists; otherwise the status drops back to NONE.
+                                    if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.Status status = cacheItem.status;
+                                // Queued items start downloading only when downloads are allowed,
+                                // and never for live or non-cacheable items.
+                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                        this.activity.audioCacheService.startCaching(item.url);
+                                    }
+                                }
+                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    // A PLAYING or STREAMING status left on a track that isn't
+                                    // current anymore is reset to STOPPED.
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track takes its status from the service: STREAMING or
+                            // PLAYING while playing, PAUSED while paused. An idle service leaves
+                            // it unchanged.
+                            if (samePlaylist && isCurrent) {
+                                AudioCacheService service;
+                                CacheItem.Status newStatus;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        service = this.activity.audioCacheService;
+                                        newStatus = CacheItem.Status.STREAMING;
+                                    }
+                                    else {
+                                        service = this.activity.audioCacheService;
+                                        newStatus = CacheItem.Status.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    service = this.activity.audioCacheService;
+                                    newStatus = CacheItem.Status.PAUSED;
+                                }
+                                service.setStatus(url, newStatus);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without the audio service only the downloaded flags are checked; playback
+                    // statuses are left as they are.
+                    final int count = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            if (this.activity.audioCacheService.contains(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setDownloaded(url, false);
+                                }
+                                else {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.activity.playlist != null) {
+                final AudioCacheService service = this.activity.audioCacheService;
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean result = (Boolean) o;
+            // A cancelled task or an unchanged cache leaves the list as it is.
+            if (!this.isCancelled() && result && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

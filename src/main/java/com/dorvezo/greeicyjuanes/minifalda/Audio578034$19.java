@@ -1,0 +1,21 @@
+package com.dorvezo.greeicyjuanes.minifalda;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast.
+ */
+final class Audio578034$19 implements Runnable {
+    final Audio578034 activity;
+
+    Audio578034$19(Audio578034 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
