@@ -184,8 +184,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                         // keeps its playback unchanged.
                         if (Audio578028.this.playlist.isSamePlaylist(playlist)) {
                             Audio578028.this.playlist = playlist;
-                            audioService.trackIndex = 0;
-                            audioService.setPlaylistPending(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeOnStart(false);
                             final TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (trackListAdapter != null) {
                                 trackListAdapter.setPlaylist(playlist);
@@ -196,8 +196,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                         // A service with no playlist or an empty one receives ours. A service
                         // holding a different non-empty playlist is left untouched.
                         audioService.setPlaylist(Audio578028.this.playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setPlaylistPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                     }
                     // An explicit track index takes precedence over autoPlayPending. Both flags
                     // are cleared so autoplay fires at most once per launch.
@@ -229,8 +229,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 // File names are set right after binding, before any caching request from the
                 // context menu reaches the service.
-                audioCacheService.setIndexFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio578028_cache.dat");
+                audioCacheService.setCurrentCache("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio578028_cache.dat");
             }
 
             @Override
@@ -447,8 +447,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setPlaylistPending(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumeOnStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -800,8 +800,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     /**
      * Same precedence as getRepeatMode, with SEQUENTIAL as the final default.
      */
-    private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder playOrder = this.getSavedShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playOrder = this.getSavedShuffleMode();
         if (playOrder == null) {
             if (this.playlist != null) {
                 playOrder = this.playlist.playOrder;
@@ -810,7 +810,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 playOrder = this.audioService.getPlayOrder();
             }
             else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playOrder;
@@ -843,12 +843,12 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         return valueOf;
     }
 
-    private Playlist.PlayOrder getSavedShuffleMode() {
+    private Playlist.ShuffleMode getSavedShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.PlayOrder valueOf;
+        Playlist.ShuffleMode valueOf;
         if (prefs != null) {
-            // Same rule for PlayOrder names stored under "PLAYLIST_MODE".
-            valueOf = Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+            // Same rule for ShuffleMode names stored under "PLAYLIST_MODE".
+            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else {
             valueOf = null;
@@ -873,7 +873,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and colours it with the accent; SEQUENTIAL and any other
      * value use the tint colour.
      */
-    private void updateShuffleIndicator(final Playlist.PlayOrder playOrder) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode playOrder) {
         final ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -957,10 +957,10 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
      * Shuffling reorders the local playlist immediately. The preference is written even when no
      * playlist exists yet, so a playlist built later picks the mode up.
      */
-    private void setShuffleMode(final Playlist.PlayOrder shuffle, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffle, final String s) {
         if (this.playlist != null) {
             this.playlist.playOrder = shuffle;
-            if (shuffle == Playlist.PlayOrder.SHUFFLE) {
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -974,7 +974,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playOrder = shuffle;
             // Do not reshuffle the service's playlist when it is this activity's own, already shuffled one
-            if (shuffle == Playlist.PlayOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1016,7 +1016,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1054,17 +1054,17 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     // metadata and yields an empty stream section.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        // A non-empty station name goes under the title, separated by two line
+                        // A non-empty song title goes under the title, separated by two line
                         // breaks.
-                        if (trackMetadata.getStationName().length() > 0) {
-                            trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + trackMetadata.getStationName();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = pendingItem.title;
                         }
                         // Online or offline status, current and unique listeners, peak, maximum
                         // and bitrate, one per line, fill the stream section of the dialog.
-                        s = Audio578028.this.getString(trackMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio578028.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
+                        s = Audio578028.this.getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio578028.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
                     else {
                         trackInfoTitle = pendingItem.title;
@@ -1091,7 +1091,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean progressWhenReady = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -1099,7 +1099,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1172,7 +1172,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the service this activity's playlist first, so it takes
                     // over from any other playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
@@ -1235,11 +1235,11 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so one tap always toggles.
-                if (this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1369,7 +1369,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                         intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_ID", playlist.ownerClass);
+                            intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_MANAGER_PREFIX", Audio578028_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1385,7 +1385,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent starts the service with the same URL and autoplay
                             // intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestCache(item3.url, false, true, service);
+                                this.audioCacheService.download(item3.url, false, true, service);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1410,7 +1410,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     if (item4 != null && item4.isCacheable() && !item4.streamInfo.isLive()) {
                         // Same as the group above without autoplay: caching only.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startCaching(item4.url);
+                            this.audioCacheService.requestDownload(item4.url);
                         }
                         else {
                             final Intent intent4 = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1427,7 +1427,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.audioCacheService.cancelCaching(item5.url);
+                        this.audioCacheService.cancelDownload(item5.url);
                     }
                 }
                 break;
@@ -1443,16 +1443,16 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the selected row is the current item of the
                 // playlist the service holds.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setPlaylistPending(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumeOnStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setPlaylistPending(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumeOnStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1470,18 +1470,18 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     // For the current track: restart from zero and reset that URI's cache
                     // priority.
                     if (b) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setPlaylistPending(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeOnStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                     }
                     else if (this.audioCacheService != null) {
                         // For any other track only the cache priority is reset, which needs the
                         // bound cache service.
                         b = true;
-                        this.audioCacheService.setPriority(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
                     else {
                         b = false;
@@ -1500,7 +1500,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(item6.url);
+                            this.audioCacheService.deleteCachedFile(item6.url);
                         }
                         else {
                             final Intent intent5 = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1648,7 +1648,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1690,19 +1690,19 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the dialog in either way clears the flag, so it isn't reopened
                         // after recreation.
                         Audio578028.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio578028.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
         }
     }
@@ -1760,7 +1760,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1863,13 +1863,13 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returning false lets the superclass handle the shuffle items as well.
                 b = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 b = false;
                 break;
             }
@@ -2095,9 +2095,6 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                             public final void onAudioInfoLoaded(final String s, final TrackMetadata trackMetadata) {
                                 Audio578028.this.trackInfoTask = null;
                                 Audio578028.this.lastBadHtml = null;
-                                // The title from the stream replaces the item's title, which then
-                                // shows in the dialog.
-                                pendingItem.title = s;
                                 Audio578028.this.showTrackInfo(pendingItem, trackMetadata);
                             }
 
@@ -2221,7 +2218,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item2 != null) {
                     item2.setChecked(true);
                 }
@@ -2480,7 +2477,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             final int resolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (resolveThemeId != 0) {
-                this.accentColor = ThemeUtils.accentFor(ThemeUtils.themeFor(this, resolveThemeId));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, resolveThemeId));
             }
         }
         else {
@@ -2490,7 +2487,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         this.tintColor = this.accentColor;
         final int resolveThemeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (resolveThemeId2 != 0) {
-            this.tintColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, resolveThemeId2), this.accentColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, resolveThemeId2), this.accentColor);
         }
         final ImageView view = (ImageView) this.findViewById(R.id.play);
         if (view != null) {
@@ -2719,7 +2716,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             // Reached also when the service has no playlist at all, so target becomes the
             // service's playlist.
             this.audioService.setPlaylist(target);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2739,7 +2736,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 // Modes are read before the swap so the user's choice overrides whatever the
                 // loaded playlist carries.
                 final Playlist.RepeatMode repeatMode = Audio578028.this.getRepeatMode();
-                final Playlist.PlayOrder shuffleMode = Audio578028.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = Audio578028.this.getShuffleMode();
                 final Playlist sharedPlaylist = Audio578028_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
                     Audio578028.this.playlist = sharedPlaylist;
@@ -2753,7 +2750,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     Audio578028.this.savePlaylist();
                     if (b) {
                         Audio578028.this.audioService.setPlaylist(Audio578028.this.playlist);
-                        Audio578028.this.audioService.trackIndex = 0;
+                        Audio578028.this.audioService.startPosition = 0;
                     }
                     Audio578028.this.refreshPlayerUi();
                     if (Audio578028.this.audioService != null && Audio578028.this.isCurrentPlaylistPlaying() && Audio578028.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2768,7 +2765,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             else if ("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean b2 = Audio578028.this.audioService != null && (Audio578028.this.audioService.getPlaylist() == null || Audio578028.this.audioService.getPlaylist().isSamePlaylist(Audio578028.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio578028.this.getRepeatMode();
-                final Playlist.PlayOrder shuffleMode2 = Audio578028.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio578028.this.getShuffleMode();
                 final Playlist sharedPlaylist2 = Audio578028_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist2 != null) {
                     Audio578028.this.playlist = sharedPlaylist2;
@@ -2780,7 +2777,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     Audio578028.this.updateRepeatIndicator(Audio578028.this.getRepeatMode());
                     if (b2) {
                         Audio578028.this.audioService.setPlaylist(Audio578028.this.playlist);
-                        Audio578028.this.audioService.trackIndex = 0;
+                        Audio578028.this.audioService.startPosition = 0;
                     }
                 }
                 Audio578028.this.stopRefreshAnimation();
@@ -2937,8 +2934,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheReadable = CacheConditions.isCacheReadable();
-                final boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                final boolean cacheReadable = CachePreferences.isCacheReadable();
+                final boolean downloadAllowed = CachePreferences.isCacheEnabled();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.none() is used for the
@@ -2951,7 +2948,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String url = item.url;
                             final boolean isCurrent = item.matches(current);
-                            if (this.activity.audioCacheService.contains(url)) {
+                            if (this.activity.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A record marked downloaded whose file is missing, or whose cache
                                 // isn't readable, loses the flag.
@@ -2961,29 +2958,29 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag gets the flag when the
                                     // file exists; otherwise the status drops back to NONE.
                                     if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.status;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live or non-cacheable items.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        this.activity.audioCacheService.startCaching(item.url);
+                                        this.activity.audioCacheService.requestDownload(item.url);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING status left on a track that isn't
                                     // current anymore is reset to STOPPED.
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2992,15 +2989,15 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                             // it unchanged.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         service = this.activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = this.activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -3008,7 +3005,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = this.activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(url, newStatus);
                                 changed = true;
@@ -3025,7 +3022,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            if (this.activity.audioCacheService.contains(url)) {
+                            if (this.activity.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -3034,14 +3031,14 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                                     this.activity.audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -178,7 +178,7 @@ public class Audio578028_PlaylistManager extends IntentService {
 			if (m_loader == null)
 				return;
 			try {
-				m_loader.save(this, filename);
+				m_loader.write(this, filename);
 				setStatus(PlaylistManagerStatus.SAVED);
 				
 				// Send a broadcast notification that the playlist saved
@@ -208,7 +208,7 @@ public class Audio578028_PlaylistManager extends IntentService {
 		savedIt.setAction(BCAST_PLAYLIST_SAVED);
 		savedIt.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIt.putExtra(EXTRA_FILENAME, filename);
-		m_broadcastManager.a(savedIt);
+		m_broadcastManager.sendBroadcast(savedIt);
 	}
 	
 	private void writeStatus(String key, PlaylistManagerStatus val) {
@@ -237,7 +237,7 @@ public class Audio578028_PlaylistManager extends IntentService {
 			errIt.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errIt.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		m_broadcastManager.a(errIt);
+		m_broadcastManager.sendBroadcast(errIt);
 	}
 	
 	static Playlist getSharedPlaylist() {
@@ -319,7 +319,7 @@ public class Audio578028_PlaylistManager extends IntentService {
 						sharedPlaylist = p;
 						loadedIt.putExtra(EXTRA_FILENAME, filename);
 						loadedIt.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						m_broadcastManager.a(loadedIt);
+						m_broadcastManager.sendBroadcast(loadedIt);
 					}
 				} else {
 					// Send a broadcast notification that the playlist did
@@ -331,7 +331,7 @@ public class Audio578028_PlaylistManager extends IntentService {
 					// after a failed load.
 					notLoadedIt.putExtra(EXTRA_STATUS, m_status.name());
 					notLoadedIt.putExtra(EXTRA_FILENAME, filename);
-					m_broadcastManager.a(notLoadedIt);
+					m_broadcastManager.sendBroadcast(notLoadedIt);
 				}
 				return;
 			} else {
@@ -392,6 +392,7 @@ public class Audio578028_PlaylistManager extends IntentService {
 						m_expander.copyright = p.copyright;
 						m_expander.author = p.author;
 						m_expander.version = p.version;
+						m_expander.ownerClass = p.ownerClass;
 						expl = m_expander.
 								expand(expanderFiles, expanderTitles, 
 										expanderDescriptions, 
@@ -419,7 +420,7 @@ public class Audio578028_PlaylistManager extends IntentService {
 					// expanded playlist.
 					sharedPlaylist = expl;
 					expandedIt.putExtra(EXTRA_PLAYLIST_ID, expl.id);
-					m_broadcastManager.a(expandedIt);
+					m_broadcastManager.sendBroadcast(expandedIt);
 				}
 				// The save runs inside this same intent, so the status goes EXPANDED, then SAVING,
 				// then SAVED or ERROR_SAVING.

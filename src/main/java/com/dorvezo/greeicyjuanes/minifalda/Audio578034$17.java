@@ -13,7 +13,7 @@ final class Audio578034$17 implements TrackInfoCallback {
 	}
 	
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         Audio578034.access$5300(this.activity);

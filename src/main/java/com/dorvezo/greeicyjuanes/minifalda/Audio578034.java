@@ -52,6 +52,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.dorvezo.greeicyjuanes.minifalda.CacheItem.CacheState;
+
 public class Audio578034 extends AndromoActivity
         implements View.OnClickListener, TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackMenuListener {
 
@@ -64,7 +66,7 @@ public class Audio578034 extends AndromoActivity
     private String statusText;
 
     /**
-     * -1 until onCreate reads it from AppLabel.
+     * -1 until onCreate reads it from AppInfo.
      */
     int themeIndex = -1;
     /**
@@ -125,14 +127,14 @@ public class Audio578034 extends AndromoActivity
         // list in the service is replaced with ours.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Refresh UI and retrieve track info
             refreshControls();
 
             // Make sure the time display is blinking/steady according to player status
-            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -141,7 +143,7 @@ public class Audio578034 extends AndromoActivity
                 Playlist afPlaylist = audioService.getPlaylist();
                 // A non-empty list belonging to another playlist stays in the player untouched.
                 // Only a missing or empty one is replaced.
-                if (afPlaylist != null && afPlaylist.getTrackCount() != 0) {
+                if (afPlaylist != null && afPlaylist.size() != 0) {
                     // Use the service's copy if it's the same playlist
                     if (playlist.isSamePlaylist(afPlaylist)) {
                         // From here on, playlist and the player's list are the same object, so
@@ -189,11 +191,11 @@ public class Audio578034 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheListFile("Audio578034_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio578034_cache.dat");
         }
 
         @Override
@@ -226,7 +228,7 @@ public class Audio578034 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                curPos = audioService.getCurrentPosition();
+                curPos = audioService.getPosition();
                 if (curPos != -1) {
                     seekBar.setProgress(curPos);
                     setCurrentTime(TimeFormatter.format(curPos));
@@ -438,7 +440,7 @@ public class Audio578034 extends AndromoActivity
             // When the player isn't on this list, prev and next only move the list's cursor and
             // redraw the rows; nothing plays.
             if (isPlayingCurrent()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -452,7 +454,7 @@ public class Audio578034 extends AndromoActivity
             if (isPlayingCurrent()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -542,7 +544,7 @@ public class Audio578034 extends AndromoActivity
                         if (audioItem != null) {
                             shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabel.getText(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
 
                             // Start the share activity
@@ -579,8 +581,8 @@ public class Audio578034 extends AndromoActivity
                     // for trackPos is wrapped in a PendingIntent and handed to the cache service
                     // to start once the download is done. It also carries the list id, the manager
                     // prefix, and a PendingIntent that reloads the saved list.
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
-                        int reqCode = RequestCodes.next();
+                    if (ai != null && ai.isCacheable() && !ai.streamInfo.isLive()) {
+                        int reqCode = RequestCodes.nextRequestCode();
                         Playlist list = playlist;
                         String title = ai.title;
 
@@ -591,26 +593,26 @@ public class Audio578034 extends AndromoActivity
                         if (list != null) {
                             playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_MANAGER_PREFIX", Audio578034_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_MANAGER_PREFIX", Audio578034_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio578034_PlaylistManager.createLoadIntent(this, "Audio578034_playlist.json");
-                        // Each PendingIntent gets its own code from RequestCodes.next(), because
+                        // Each PendingIntent gets its own code from RequestCodes.nextRequestCode(), because
                         // the system reuses an existing PendingIntent whose intent and request
                         // code match.
                         playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
                         PendingIntent cacheIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
 
                         if (cacheIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(ai.uri, false, true, cacheIntent);
+                                cacheService.download(ai.url, false, true, cacheIntent);
                             } else {
                                 // Without a bound cache service, the same download is requested
                                 // through a start intent carrying the URI and the autoplay intent.
                                 Intent i = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", ai.uri);
+                                i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", ai.url);
                                 i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.AUTOPLAY", true);
                                 i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.AUTOPLAY_INTENT", cacheIntent);
                                 startService(i);
@@ -630,12 +632,12 @@ public class Audio578034 extends AndromoActivity
                     AudioItem ai = playlist.getItem(trackPos);
                     // Queues the download without autoplay; the same live-stream and downloadable
                     // checks apply.
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                    if (ai != null && ai.isCacheable() && !ai.streamInfo.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(ai.uri);
+                            cacheService.requestDownload(ai.url);
                         } else {
                             Intent i = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", ai.uri);
+                            i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", ai.url);
                             i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -647,7 +649,7 @@ public class Audio578034 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem ai = playlist.getItem(trackPos);
                     if (ai != null) {
-                        cacheService.cancelDownload(ai.uri);
+                        cacheService.cancelDownload(ai.url);
                     }
                 }
                 break;
@@ -665,7 +667,7 @@ public class Audio578034 extends AndromoActivity
                     // Pause, stop and reset act on the player only when the chosen row is the
                     // current track of the playlist the player holds. Resume-on-start is turned
                     // off and the start position zeroed before the action.
-                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPos);
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(trackPos);
                     if (currentTrack) {
                         audioService.startPosition = 0;
                         audioService.setResumeOnStart(false);
@@ -678,7 +680,7 @@ public class Audio578034 extends AndromoActivity
 
             case 17: // Stop current track
                 if (audioService != null && playlist != null) {
-                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPos);
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(trackPos);
                     if (currentTrack) {
                         audioService.startPosition = 0;
                         audioService.setResumeOnStart(false);
@@ -692,7 +694,7 @@ public class Audio578034 extends AndromoActivity
             case 18: // Reset track
                 if (audioService != null && playlist != null) {
                     // If it's this track, we have to tell the AudioService
-                    boolean forceRefresh = false, currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPos);
+                    boolean forceRefresh = false, currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(trackPos);
                     // For the current track the player also seeks to 0. For any other track only
                     // the saved progress in the cache is reset. With no cache service, a
                     // non-current track is left as it is and the list isn't redrawn.
@@ -702,13 +704,13 @@ public class Audio578034 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(trackPos), 0);
+                            cacheService.setProgress(playlist.getUri(trackPos), 0);
                         }
 
                         // Signal that the recycler should be refreshed
                         forceRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackUri(trackPos), 0);
+                        cacheService.setProgress(playlist.getUri(trackPos), 0);
 
                         // Signal that the recycler should be refreshed
                         forceRefresh = true;
@@ -730,10 +732,10 @@ public class Audio578034 extends AndromoActivity
                         // Deletes through the bound service, or through a DELETE start intent when
                         // unbound.
                         if (cacheService != null) {
-                            cacheService.deleteDownload(si.uri);
+                            cacheService.deleteCachedFile(si.url);
                         } else {
                             Intent i = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", si.uri);
+                            i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", si.url);
                             startService(i);
                         }
                     }
@@ -808,7 +810,7 @@ public class Audio578034 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppLabel.getIndex(this);
+            themeIndex = AppInfo.getThemeId(this);
         }
 
         boolean startDownloadingTrackInfo = false;
@@ -878,11 +880,11 @@ public class Audio578034 extends AndromoActivity
                 // the stored shuffle and repeat modes, and shown immediately.
                 Playlist.Expander expander = new Playlist.Expander(this);
                 expander.id = "Audio578034/playlist_1";
-                Playlist.Expander loaded = expander.fromResources(this, R.array.Audio578034_track_files, R.array.Audio578034_track_titles, R.array.Audio578034_track_descriptions, R.array.Audio578034_track_types);
-                loaded.type = Playlist.Type.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
+                Playlist.Expander loaded = expander.withTracks(this, R.array.Audio578034_track_files, R.array.Audio578034_track_titles, R.array.Audio578034_track_descriptions, R.array.Audio578034_track_types);
+                loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                loaded.playOrder = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.ownerClass = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -927,21 +929,21 @@ public class Audio578034 extends AndromoActivity
             // reopened after a restore.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -1048,8 +1050,8 @@ public class Audio578034 extends AndromoActivity
             String info = "";
             // Prefers the player's now-playing text, with the no-track label counting as nothing.
             // With no media loaded, the list's current item is described instead. The last resort
-            // is R.string.listening_to with AppLabel's text.
-            if (audioService != null && audioService.hasMedia()) {
+            // is R.string.listening_to with AppInfo's app name.
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     info = getString(R.string.listening_to, nowPlaying);
@@ -1057,11 +1059,11 @@ public class Audio578034 extends AndromoActivity
 
                 // If the current track is a link, add it
                 ai = audioService.getCurrentItem();
-                if (ai != null && ai.isLink()) {
+                if (ai != null && ai.isShareable()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    info += ai.uri;
+                    info += ai.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 info = describeTrack(playlist.getCurrentItem());
@@ -1069,7 +1071,7 @@ public class Audio578034 extends AndromoActivity
 
             // Make up a statement if none provided
             if (info.length() == 0) {
-                info = getString(R.string.listening_to, AppLabel.getText(this, themeIndex));
+                info = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
             }
 
             // Start the share activity
@@ -1309,30 +1311,45 @@ public class Audio578034 extends AndromoActivity
             final AudioItem finalPendingItem = pendingItem;
 
             if (finalPendingItem != null) {
-                if (finalPendingItem.type.isLiveStream()) {
+                if (finalPendingItem.streamInfo.isLive()) {
                     // A live stream whose URI equals lastBadHtml skips the network lookup and
                     // opens the info with empty metadata.
-                    if (isDifferentHtml(finalPendingItem.uri)) {
+                    if (isDifferentHtml(finalPendingItem.url)) {
                         pendingItem = finalPendingItem;
-                        AudioInfoLoadTask.InfoListener listener = new AudioInfoLoadTask.InfoListener() {
+                        AudioInfoLoadTask.AudioInfoListener listener = new AudioInfoLoadTask.AudioInfoListener() {
 
                             @Override
-                            public void onInfoLoaded(TrackMetadata metadata) {
+                            public void onAudioInfoLoaded(String url, TrackMetadata metadata) {
                                 showTrackInfo(finalPendingItem, metadata);
+                            }
+
+                            @Override
+                            public void onAudioInfoLoadError(String url) {
+                                lastBadHtml = url;
+                                showTrackInfo(finalPendingItem, TrackMetadata.empty());
+                            }
+
+                            @Override
+                            public void onProgressUpdate(String message) {
                             }
                         };
                         AudioInfoLoadTask task = new AudioInfoLoadTask(listener);
                         infoTask = task;
-                        task.execute(finalPendingItem.uri);
+                        task.execute(finalPendingItem.url);
                     } else {
                         showTrackInfo(finalPendingItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = finalPendingItem;
-                    FileInfoLoadTask.InfoListener listener = new FileInfoLoadTask.InfoListener() {
+                    FileTrackInfoTask.FileTrackInfoListener listener = new FileTrackInfoTask.FileTrackInfoListener() {
 
                         @Override
-                        public void onInfoLoaded(String description) {
+                        public void onAssetTrackInfoLoaded(String description) {
+                            onFileTrackInfoLoaded(description);
+                        }
+
+                        @Override
+                        public void onFileTrackInfoLoaded(String description) {
                             // File and asset lookups yield only a description. The other fields
                             // are blanked so values from an earlier track don't show.
                             infoTask = null;
@@ -1355,7 +1372,7 @@ public class Audio578034 extends AndromoActivity
                         AssetInfoLoadTask task = new AssetInfoLoadTask(listener);
                         infoTask = task;
                         try {
-                            String uriStr = finalPendingItem.uri;
+                            String uriStr = finalPendingItem.url;
                             String folder = playlist.folder;
                             // Asset paths are prefixed with the list's folder: folder "audio" and
                             // uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
@@ -1381,7 +1398,7 @@ public class Audio578034 extends AndromoActivity
                     } else {
                         FileTrackInfoTask task = new FileTrackInfoTask(listener);
                         infoTask = task;
-                        task.execute(finalPendingItem.uri);
+                        task.execute(finalPendingItem.url);
                     }
                 }
             } else {
@@ -1478,12 +1495,12 @@ public class Audio578034 extends AndromoActivity
         // with the one-day limit.
         if (playlistExpandable) {
 
-            AdHelper.reset();
+            AdHelper.resumeAds();
 
-            PlaylistStatus status = Audio578034_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio578034_PlaylistManager.getStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1703,16 +1720,16 @@ public class Audio578034 extends AndromoActivity
                 }
 
                 // If the track is a link, add it
-                if (ai.isLink()) {
+                if (ai.isShareable()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    info += ai.uri;
+                    info += ai.url;
                 }
             } else {
-                String desc = ai.uri;
+                String desc = ai.url;
                 if (desc != null && desc.length() > 0) {
-                    info = ai.uri;
+                    info = ai.url;
                 }
             }
         }
@@ -1777,7 +1794,7 @@ public class Audio578034 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.uri);
+                    isDifferentHtml(item.url);
                 }
             });
         }
@@ -1790,12 +1807,29 @@ public class Audio578034 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
+    // Used by the listener files Audio578034$16-$18.
+    static void access$3300(Audio578034 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5100(Audio578034 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio578034 activity) {
+        activity.infoTask = null;
+    }
+
+    static void access$5500(Audio578034 activity) {
+        activity.pendingItem = null;
+    }
+
     /**
      * False without a cache service or with a null or empty name. Otherwise checks the path the
      * cache service gives for that name.
      */
     private boolean isCachedFileOnDisk(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1876,7 +1910,7 @@ public class Audio578034 extends AndromoActivity
                 // is cleared to blank rather than replaced with the new text.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -1928,7 +1962,7 @@ public class Audio578034 extends AndromoActivity
 
                     // Keep the current repeat and shuffle modes
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = mode;
+                    playlist.playOrder = mode;
                     syncWithPlayer(playlist);
                     refreshList();
 
@@ -1948,7 +1982,7 @@ public class Audio578034 extends AndromoActivity
                     refreshControls();
 
                     // Make sure the time display is blinking/steady according to player status
-                    if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -1969,7 +2003,7 @@ public class Audio578034 extends AndromoActivity
 
                     // Keep the current repeat and shuffle modes
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = mode;
+                    playlist.playOrder = mode;
                     syncWithPlayer(playlist);
                     refreshList();
 
@@ -1991,7 +2025,7 @@ public class Audio578034 extends AndromoActivity
                 if (statusName != null) {
                     // Enum.valueOf throws on an unknown status name. Only ERROR_EXPANDING has an
                     // action: it stops the spinner started by expandPlaylist.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -2010,15 +2044,15 @@ public class Audio578034 extends AndromoActivity
      * Hands newPlaylist to the player. If the player holds an older copy of the same playlist, its
      * position is carried over first. If the player holds a different playlist, this returns
      * without touching it. If the player has no list, it just receives newPlaylist. Callers assign
-     * newPlaylist to playlist first, so contentEquals compares the player's copy with the new
+     * newPlaylist to playlist first, so matches compares the player's copy with the new
      * list.
      */
     private void syncWithPlayer(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist afPlaylist = audioService.getPlaylist();
             if (afPlaylist != null) {
-                Playlist.checkState();
-                if (!afPlaylist.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!afPlaylist.matches(playlist)) {
                     if (!afPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2034,7 +2068,7 @@ public class Audio578034 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -2048,7 +2082,7 @@ public class Audio578034 extends AndromoActivity
                 }
                 // The player's state is copied even when the lists are equal, so the new list
                 // records whether the player is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2233,7 +2267,7 @@ public class Audio578034 extends AndromoActivity
         // Do we have one?
         if (ai != null) {
             // If the track is a live stream, don't do anything
-            if (ai.type.isLiveStream()) {
+            if (ai.streamInfo.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2280,7 +2314,7 @@ public class Audio578034 extends AndromoActivity
         int resourceId;
 
         if (activeColor == -1) {
-            resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            resourceId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
                 activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, resourceId));
                 this.activeTint = activeColor;
@@ -2290,7 +2324,7 @@ public class Audio578034 extends AndromoActivity
         }
 
         inactiveTint = activeTint;
-        resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        resourceId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
             activeColor = ThemeUtils.getThemeColor(this, resourceId);
             inactiveTint = ThemeUtils.getInactiveColor(activeColor, activeTint);
@@ -2395,9 +2429,9 @@ public class Audio578034 extends AndromoActivity
         Playlist.ShuffleMode mode = loadShufflePref();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2440,7 +2474,7 @@ public class Audio578034 extends AndromoActivity
         Playlist afPlaylist, pl = null;
         if (playlist != null) {
             pl = playlist;
-            pl.shuffleMode = mode;
+            pl.playOrder = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -2449,7 +2483,7 @@ public class Audio578034 extends AndromoActivity
         // Do we even have a player?
         afPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (afPlaylist != null) {
-            afPlaylist.shuffleMode = mode;
+            afPlaylist.playOrder = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When there is no local list, pl is null and the player's list is always
                 // shuffled.
@@ -2515,7 +2549,7 @@ public class Audio578034 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = activeTint;
                     break;
                 default:
@@ -2529,8 +2563,8 @@ public class Audio578034 extends AndromoActivity
 
     private void showConfirmDialog(
             String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateControls(boolean playing) {
@@ -2625,7 +2659,7 @@ public class Audio578034 extends AndromoActivity
 
         // Show now if the menu item exists, else when the menu is created
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showSpinner = false;
         }
 
@@ -2635,7 +2669,7 @@ public class Audio578034 extends AndromoActivity
     private void hideRefreshSpinner() {
         // Stop action item refresh animation
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -2661,7 +2695,7 @@ public class Audio578034 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2711,7 +2745,7 @@ public class Audio578034 extends AndromoActivity
                 // && binds tighter than ||, so this plays when the player is stopped, or when it
                 // is paused on a different playlist. If the user paused this same playlist, it is
                 // left paused.
-                if (audioService.isStopped() || audioService.isPaused() && !sync) {
+                if (audioService.isReady() || audioService.isPaused() && !sync) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2719,7 +2753,7 @@ public class Audio578034 extends AndromoActivity
                 return;
             } else {
                 sync = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !sync) {
+                if (audioService.isReady() || audioService.isPaused() && !sync) {
                     playTrack(0);
                 }
             }
@@ -2738,10 +2772,10 @@ public class Audio578034 extends AndromoActivity
         // Set up new state
         Playlist.Expander expander = new Playlist.Expander(this);
         expander.id = "Audio578034/playlist_1";
-        expander.type = Playlist.Type.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.playOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio578034_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Expand the new playlist
@@ -2828,7 +2862,7 @@ public class Audio578034 extends AndromoActivity
                 seekBar.setEnabled(true);
 
                 // If the player has a track loaded, set the seekbar controls
-                if (audioService.hasMedia()) {
+                if (audioService.hasCurrentTrack()) {
                     // A position or duration of -1 is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view hasn't been looked up yet, no title
@@ -2838,7 +2872,7 @@ public class Audio578034 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
                         setCurrentTime(TimeFormatter.format(curPos));
@@ -2930,56 +2964,56 @@ public class Audio578034 extends AndromoActivity
 
             // Sync the cache with files
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean useCache = CachePreferences.isCachingEnabled();
-                final boolean processQueue = CachePreferences.isQueueProcessingEnabled();
+                final boolean useCache = CachePreferences.isCacheReadable();
+                final boolean processQueue = CachePreferences.isCacheEnabled();
 
                 if (activity.audioService != null) {
                     final boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player holds another list, each track is compared with
-                    // AudioItem.empty() instead of the player's item.
-                    final AudioItem ai = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // AudioItem.none() instead of the player's item.
+                    final AudioItem ai = playingList ? activity.audioService.getCurrentItem() : AudioItem.none();
                     dirty = false;
 
                     // The loop stops early once the task is cancelled, which onStop does.
-                    for (int i = 0, trackCount = activity.playlist.getTrackCount(); i < trackCount && !isCancelled(); ++i) {
+                    for (int i = 0, trackCount = activity.playlist.size(); i < trackCount && !isCancelled(); ++i) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
-                        String uriStr = track.uri;
-                        boolean activeSong = track.isSameAs(ai);
+                        String uriStr = track.url;
+                        boolean activeSong = track.matches(ai);
 
-                        if (activity.cacheService.hasCacheItem(uriStr)) {
-                            CacheItem item = activity.cacheService.getCacheItem(uriStr);
+                        if (activity.cacheService.hasItem(uriStr)) {
+                            CacheItem item = activity.cacheService.getItem(uriStr);
                             // A record marked cached loses the mark when caching is off or its
                             // file is gone. A DOWNLOADED record becomes cached if its file exists
                             // and caching is on, and falls back to NONE otherwise.
-                            if (item.cached) {
+                            if (item.downloaded) {
                                 if (!(useCache && activity.isCachedFileOnDisk(item.fileName))) {
-                                    activity.cacheService.setCached(uriStr, false);
+                                    activity.cacheService.setDownloaded(uriStr, false);
                                     dirty = true;
                                 }
-                            } else if (item.state == CacheState.DOWNLOADED) {
+                            } else if (item.status == CacheState.DOWNLOADED) {
                                 if (useCache && activity.isCachedFileOnDisk(item.fileName)) {
-                                    activity.cacheService.setCached(uriStr, true);
+                                    activity.cacheService.setDownloaded(uriStr, true);
                                 } else {
-                                    activity.cacheService.setState(uriStr, CacheState.NONE);
+                                    activity.cacheService.setStatus(uriStr, CacheState.NONE);
                                 }
 
                                 dirty = true;
                             }
 
                             // Sync cache queue with download settings
-                            final CacheState cacheState = item.state;
+                            final CacheState cacheState = item.status;
                             // With queue processing on, queued tracks that are downloadable and
                             // not live are queued again. A track shown as PLAYING or STREAMING
                             // that isn't the player's current item is set to STOPPED.
                             if (processQueue && cacheState == CacheState.QUEUED) {
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(track.uri);
+                                if (track.isCacheable() && !track.streamInfo.isLive()) {
+                                    activity.cacheService.requestDownload(track.url);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playingList || !activeSong)) {
-                                activity.cacheService.setState(uriStr, CacheState.STOPPED);
+                                activity.cacheService.setStatus(uriStr, CacheState.STOPPED);
                                 dirty = true;
                             }
                         }
@@ -2988,10 +3022,10 @@ public class Audio578034 extends AndromoActivity
                         // PAUSED while paused.
                         if (playingList && activeSong) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(uriStr, activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                                activity.cacheService.setStatus(uriStr, activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                                 dirty = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uriStr, CacheState.PAUSED);
+                                activity.cacheService.setStatus(uriStr, CacheState.PAUSED);
                                 dirty = true;
                             }
                         }
@@ -3001,25 +3035,25 @@ public class Audio578034 extends AndromoActivity
 
                     // Without a player, only the cached and downloaded marks are reconciled;
                     // playback states are left as they are.
-                    for (int i = 0, trackCount = activity.playlist.getTrackCount(); i < trackCount && !isCancelled(); ++i) {
+                    for (int i = 0, trackCount = activity.playlist.size(); i < trackCount && !isCancelled(); ++i) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
-                        String uriStr = track.uri;
+                        String uriStr = track.url;
 
-                        if (activity.cacheService.hasCacheItem(uriStr)) {
-                            CacheItem item = activity.cacheService.getCacheItem(uriStr);
-                            if (item.cached) {
+                        if (activity.cacheService.hasItem(uriStr)) {
+                            CacheItem item = activity.cacheService.getItem(uriStr);
+                            if (item.downloaded) {
                                 if (useCache && activity.isCachedFileOnDisk(item.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uriStr, false);
-                            } else if (item.state == CacheState.DOWNLOADED) {
+                                activity.cacheService.setDownloaded(uriStr, false);
+                            } else if (item.status == CacheState.DOWNLOADED) {
                                 if (useCache && activity.isCachedFileOnDisk(item.fileName)) {
-                                    activity.cacheService.setCached(uriStr, true);
+                                    activity.cacheService.setDownloaded(uriStr, true);
                                 } else {
-                                    activity.cacheService.setState(uriStr, CacheState.NONE);
+                                    activity.cacheService.setStatus(uriStr, CacheState.NONE);
                                 }
                             } else {
                                 continue;

@@ -57,7 +57,7 @@ public class Audio578034_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * Set only by a CANCEL intent; it is never reset within one instance.
@@ -88,12 +88,12 @@ public class Audio578034_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.Loader();
         if (playlistLoader != null) {
             try {
-                // Read before open(), so the time spent opening does not count toward the file's
+                // Read before load(), so the time spent opening does not count toward the file's
                 // age.
                 long downloadedMilliseconds = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-	                long ageMilliseconds = downloadedMilliseconds - playlistLoader.timestamp;
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+	                long ageMilliseconds = downloadedMilliseconds - playlistLoader.timestampMillis;
 	                if (maxAgeMilliseconds > 0L) {
 	                    // A negative age means the file's timestamp is in the future; it counts as
 	                    // stale just like an old file.
@@ -102,7 +102,7 @@ public class Audio578034_PlaylistManager extends IntentService {
 	                        return result;
 	                    }
 	                }
-	                result = playlistLoader.read(this);
+	                result = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistManagerStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
 	            }
@@ -174,7 +174,7 @@ public class Audio578034_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void persistStatus(String statusEventId, PlaylistManagerStatus status) {
@@ -203,7 +203,7 @@ public class Audio578034_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -230,7 +230,7 @@ public class Audio578034_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class Audio578034_PlaylistManager extends IntentService {
         // running loader is marked cancelled.
         if (status != PlaylistManagerStatus.SAVING) {
             if (playlistLoader != null 
-                    && (playlistLoader.isPending() || playlistLoader.isRunning()))
+                    && (playlistLoader.isLoading() || playlistLoader.isSaving()))
                 playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -283,7 +283,7 @@ public class Audio578034_PlaylistManager extends IntentService {
                     // NOT_FOUND.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                     return;
                 }
 		        	
@@ -297,7 +297,7 @@ public class Audio578034_PlaylistManager extends IntentService {
                     currentPlaylist = result;
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 }
                 return;
 			}
@@ -341,11 +341,12 @@ public class Audio578034_PlaylistManager extends IntentService {
             		            String[] titles = resources.getStringArray(titlesResourceId);
             		            String[] descriptions = resources.getStringArray(descriptionsResourceId);
             		            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-            		            playlistExpander.creator = playlist.creator;
+            		            playlistExpander.author = playlist.author;
             		            playlistExpander.info = playlist.info;
-            		            playlistExpander.annotation = playlist.annotation;
+            		            playlistExpander.description = playlist.description;
             		            playlistExpander.image = playlist.image;
-            		            Playlist.Expander pep = playlistExpander.addTracks(files, titles,
+            		            playlistExpander.ownerClass = playlist.ownerClass;
+            		            Playlist.Expander pep = playlistExpander.expand(files, titles,
 		                                descriptions, trackTypes);
             		            result = pep.build();
 	                        }
@@ -379,7 +380,7 @@ public class Audio578034_PlaylistManager extends IntentService {
                         // written.
                         currentPlaylist = result;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
 		            if (saveAfterExpanding) {
 	                    savePlaylist(result, filename);

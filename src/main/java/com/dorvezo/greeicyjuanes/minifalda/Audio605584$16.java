@@ -13,13 +13,13 @@ final class Audio605584$16 implements AudioInfoLoadTask.LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata trackMetadata)
+	public final void onMetadataLoaded(TrackMetadata trackMetadata)
 	{
 		Audio605584.access$3300(activity, item, trackMetadata);
 	}
 
 	@Override
-	public final void onHtmlReceived(String html, int returnCode)
+	public final void onLoadError(String html, int returnCode)
 	{
 		// Only return codes -3 and -1 keep the HTML; any other code leaves lastHtml unchanged.
 		if (returnCode == -3 || returnCode == -1)

@@ -80,11 +80,11 @@ public class Audio605584_PlaylistManager
                 // the file's age.
                 final long START_MILLISECS = System.currentTimeMillis();
 
-                playlistIo.read(this, filename);
+                playlistIo.load(this, filename);
                 if (playlistIo.isCancelled() || playlistIo.hasFailed())
                     return rc;      // Stopped while loading - skip expiry check
 
-                final long lastModified = playlistIo.lastModified;
+                final long lastModified = playlistIo.timestampMillis;
                 final long age = START_MILLISECS - lastModified;   //how long has it been since the file was last modified?
                 // The age check runs only for a positive max age. A modification time later than
                 // the start (negative age) also counts as stale. For example, with a max of
@@ -97,7 +97,7 @@ public class Audio605584_PlaylistManager
                     return rc;
                 }
 
-                rc = playlistIo.createPlaylist(this);
+                rc = playlistIo.getPlaylist(this);
                 setStatus(PlaylistManagerStatus.FRESH);
                 AudioService.onPlaylistLoaded(rc);
             }
@@ -245,12 +245,12 @@ public class Audio605584_PlaylistManager
         // SAVING, are marked CANCELLED.
         if (status != PlaylistManagerStatus.SAVING && playlistIo != null)
         {
-            if (playlistIo.isReading() || playlistIo.isWriting())
+            if (playlistIo.isLoading() || playlistIo.isSaving())
                 playlistIo.state = Playlist.Loader.LoaderState.CANCELLED;
         }
         if (expander != null)
         {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -406,9 +406,10 @@ public class Audio605584_PlaylistManager
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         expander.description = compactPlaylist.description;
-                        expander.artist = compactPlaylist.artist;
+                        expander.author = compactPlaylist.author;
                         expander.genre = compactPlaylist.genre;
                         expander.year = compactPlaylist.year;
+                        expander.ownerClass = compactPlaylist.ownerClass;
                         expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -304,7 +304,8 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * Returns true if the download is already pending, if a cached copy exists, or if a download
      * was started. Returns false when there is no cache, the URI is empty, or caching is disabled.
-     * The foreground notification is shown before those checks.
+     * The foreground notification is shown before those checks and released when no download
+     * starts.
      */
     public final boolean download(final String fromUri, final boolean overwrite, final boolean autoplay, final PendingIntent intent) {
         if (isPending(fromUri)) {
@@ -327,6 +328,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (file.exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -372,6 +374,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 
@@ -438,6 +441,10 @@ public class AudioCacheService extends Service implements AudioCache {
         return (null != cache ? cache.getDirectory() : "");
     }
 
+    public final String getFilePath(final String fileName) {
+        return new File(getCacheDirectory(), fileName).getAbsolutePath();
+    }
+
     private void saveIfChanged() {
         if (isDirty()) {
             long current = System.currentTimeMillis();
@@ -448,6 +455,12 @@ public class AudioCacheService extends Service implements AudioCache {
     public final void setSize(final String fromUri, final int size) {
         if (null != cache) {
             cache.setSize(fromUri, size);
+        }
+    }
+
+    public final void setProgress(final String fromUri, final int progress) {
+        if (null != cache) {
+            cache.setProgress(fromUri, progress);
         }
     }
 
