@@ -579,7 +579,8 @@ public class Playlist {
 				item.year = t.optString("year", null);
 				p.items.add(item);
 			}
-			p.currentIndex = p.isValidIndex(o.optInt("currentIndex", 0)) ? o.optInt("currentIndex", 0) : (p.items.isEmpty() ? -1 : 0);
+			int current = o.optInt("currentIndex", 0);
+			p.currentIndex = p.isValidIndex(current) ? current : (p.items.isEmpty() ? -1 : 0);
 			return p;
 		}
 	}

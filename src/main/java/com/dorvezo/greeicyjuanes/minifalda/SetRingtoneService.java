@@ -51,8 +51,6 @@ public class SetRingtoneService extends IntentService
         Intent result;
         try
         {
-            if (item == null || item.url == null || item.url.length() == 0)
-                throw new IOException("No track given");
             File file = copyTrack(item, folder, getDirectory(type));
             Uri uri = addToMediaStore(file, item, type);
             if (uri == null)
