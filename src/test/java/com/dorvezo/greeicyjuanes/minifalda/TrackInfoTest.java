@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Track info from each screen's context menu: tags of a file track, the SHOUTcast 7.html of a
@@ -49,7 +50,10 @@ public class TrackInfoTest {
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
+        DataSource.reset();
+        Audio578028_PlaylistManager.setSharedPlaylist(null);
+        Audio578034_PlaylistManager.setCurrentPlaylist(null);
         if (server != null) {
             server.stop(0);
         }
@@ -109,17 +113,20 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void fileTrackShowsItsTags() throws Exception {
+    public void fileAndAssetTracksShowTheirTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("/music/song.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title");
-
         Dialog dialog = trackInfo(screenWith(Audio578028.class, "/music/song.mp3", "file"));
         assertEquals("Tag title", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.artist_text));
 
-        // Audio578034 keeps the item's title and shows the tag as the description
-        dialog = trackInfo(screenWith(Audio578034.class, "/music/song.mp3", "file"));
-        assertEquals("Item title", text(dialog, R.id.title_text));
-        assertEquals("Tag title", text(dialog, R.id.description_text));
+        // Audio578034's own first track, an asset read through its descriptor: the screen keeps
+        // the item's title and shows the tag as the description
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Asset tag");
+        Activity screen = Robolectric.buildActivity(Audio578034.class).setup().get();
+        dialog = trackInfo(screen);
+        assertEquals(screen.getResources().getStringArray(R.array.Audio578034_track_titles)[0], text(dialog, R.id.title_text));
+        assertEquals("Asset tag", text(dialog, R.id.description_text));
     }
 
     @Test
