@@ -91,7 +91,7 @@ public class SetRingtoneService extends IntentService
         InputStream in;
         if (item.isAsset())
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + url : url);
-        else if (url.startsWith("http://") || url.startsWith("https://"))
+        else if (Playlist.isHttp(url))
             in = new URL(url).openConnection().getInputStream();
         else
             in = new FileInputStream(url);

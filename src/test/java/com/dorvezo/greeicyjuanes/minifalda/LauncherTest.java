@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -39,10 +38,7 @@ public class LauncherTest {
     @Test
     public void eachLauncherScreenListsItsTracks() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // Robolectric hands a bound connection no binder unless the service is registered.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        TestServices.bindAudioService();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> entries = context.getPackageManager().queryIntentActivities(launcher, 0);
         assertEquals(2, entries.size());

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -85,10 +84,7 @@ public class RingtoneTest {
         mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         // RingtoneManager adds the user to the address it stores.
         ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, mediaStore);
-        // Robolectric hands a bound connection no binder unless the service is registered.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        TestServices.bindAudioService();
     }
 
     private void grantWriteSettings(int mode) {
