@@ -933,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCache {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // A merge-and-delete result goes to mergeCache. A plain load is applied only if its
-            // name is still current; otherwise it is ignored.
+            // name is still current; otherwise it is ignored and only ends the pending load.
             if ("com.dorvezo.greeicyjuanes.minifalda.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FILENAME");
                 if (null != fileName && fileName.length() > 0) {
@@ -950,6 +950,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        pendingLoadName = "";
+                    } else if (fileName.equals(pendingLoadName)) {
                         pendingLoadName = "";
                     }
                 }

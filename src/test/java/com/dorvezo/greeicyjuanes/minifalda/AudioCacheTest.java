@@ -77,6 +77,7 @@ public class AudioCacheTest {
         for (String a : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
             filter.addAction(P + "FileDownloader.broadcast." + a);
         }
+        filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -229,6 +230,11 @@ public class AudioCacheTest {
         AudioCacheService.putCache("saved_cache.dat", null);
         actions.clear();
         AudioCacheService loaded = newService();
+        // a load of a name that isn't current is ignored, and doesn't block that name's next load
+        loaded.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "saved_cache.dat"), 0, 1);
+        waitFor("AudioCacheLoader.broadcast.LOADED");
+        assertFalse(actions.contains("AudioCache.broadcast.LOADED"));
+        AudioCacheService.putCache("saved_cache.dat", null);
         loaded.setCurrentCache("saved_cache.dat");
         waitFor("AudioCache.broadcast.LOADED");
         assertTrue(loaded.isDownloaded(uri));
