@@ -2692,9 +2692,9 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     }
                     int index = current.getCurrentIndex();
                     // The service's index is trusted only while it still points at the service's
-                    // current item; otherwise the item is looked up in target, first as an item
-                    // and then by URL.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    // current item in target; otherwise the item is looked up in target, first as
+                    // an item and then by URL.
+                    if (index == -1 || !AudioItem.areSame(target.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = target.indexOf(item);

@@ -2059,11 +2059,11 @@ public class Audio578034 extends AndromoActivity
 
                     // Find the player's current track in the new playlist
                     int index = afPlaylist.getCurrentIndex();
-                    // The player's own index is used only if the item at that index is the one the
-                    // player reports as current. Otherwise the current item is looked up in the
-                    // new list, first as the same item and then by URI. For example, if a track
+                    // The player's own index is used only if the new list's item at that index is
+                    // the one the player reports as current. Otherwise the current item is looked up
+                    // in the new list, first as the same item and then by URI. For example, if a track
                     // moved from index 4 to index 2 after expanding, indexOf finds 2.
-                    if (index == -1 || !AudioItem.areSame(afPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

@@ -116,11 +116,11 @@ public class Playlist {
 		return this == other;
 	}
 
-	// Same id and the same tracks in the same order.
+	// Same id, the same tracks in the same order and the same current track.
 	public boolean matches(Playlist other) {
 		if (other == this)
 			return true;
-		if (!isSamePlaylist(other) || other.items.size() != items.size())
+		if (!isSamePlaylist(other) || other.items.size() != items.size() || other.currentIndex != currentIndex)
 			return false;
 		for (int i = 0; i < items.size(); i++)
 			if (!AudioItem.areSame(items.get(i), other.items.get(i)))

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** A screen's track list (rows, tap, long-press menu) and its way through the playlist manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +49,11 @@ public class PlaylistScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
+    private AudioService player;
 
     @Before
     public void bindPlayer() {
-        TestServices.bindAudioService();
+        player = TestServices.bindAudioService();
     }
 
     @After
@@ -114,8 +116,9 @@ public class PlaylistScreenTest {
     public void expandableScreenLoadsExpandsAndShowsTheRemoteEntries() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String[] m3u = {"#EXTINF:-1,Station\n" + base + "/live\n#EXTINF:30,Jingle\njingle.mp3\n"};
         server.createContext("/radio.m3u", ex -> {
-            byte[] body = ("#EXTINF:-1,Station\n" + base + "/live\n#EXTINF:30,Jingle\njingle.mp3\n").getBytes(StandardCharsets.UTF_8);
+            byte[] body = m3u[0].getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
@@ -155,5 +158,20 @@ public class PlaylistScreenTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Station", ((TrackListAdapter) list.getAdapter()).getItem(0).title);
         assertEquals(base + "/jingle.mp3", ((TrackListAdapter) list.getAdapter()).getItem(1).url);
+
+        // the jingle plays; a refresh that finds an entry added before it keeps it the marked row
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        list.getChildAt(1).performClick();
+        player.onStartCommand(started("action.PLAY"), 0, 1);
+        m3u[0] = m3u[0].replace("#EXTINF:30,Jingle", "news.mp3\n#EXTINF:30,Jingle");
+        screen.onOptionsItemSelected(refresh);
+        Robolectric.buildService(PlaylistManagerTest.Manager34.class, started("action.EXPAND")).create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 10000; refresh.isActionViewExpanded() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+        }
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertTrue(list.findViewHolderForAdapterPosition(2).itemView.isActivated());
+        assertEquals(base + "/jingle.mp3", player.getCurrentItem().url);
+        assertEquals(2, player.getPlaylist().getCurrentIndex());
     }
 }

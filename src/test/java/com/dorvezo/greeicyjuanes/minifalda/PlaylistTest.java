@@ -47,6 +47,14 @@ public class PlaylistTest {
     }
 
     @Test
+    public void copyWithAnotherCurrentTrackDoesNotMatch() {
+        Playlist older = tracks(3), copy = tracks(3);
+        assertTrue(older.matches(copy));
+        older.setCurrentIndex(1);
+        assertFalse(older.matches(copy));
+    }
+
+    @Test
     public void shuffleReordersThePlayOrderNotTheList() {
         Playlist p = tracks(12);
         p.setCurrentIndex(5);
