@@ -2425,7 +2425,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -2446,6 +2446,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        // onStart binds again, and the connection restarts the blink while paused.
+        this.stopTimeBlink();
     }
 
     /**

@@ -375,6 +375,7 @@ public class Audio578028_PlaylistManager extends IntentService {
 			if (m_cancelled) {
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			} else if (p != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -411,7 +412,7 @@ public class Audio578028_PlaylistManager extends IntentService {
 
 			if (expl != null) {
 				setStatus(PlaylistManagerStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(expl);
 				if (expl != null) {
 					Intent expandedIt = new Intent();
 					expandedIt.setAction(BCAST_PLAYLIST_EXPANDED);

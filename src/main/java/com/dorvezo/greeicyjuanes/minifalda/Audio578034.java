@@ -1638,8 +1638,9 @@ public class Audio578034 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Both flags are cleared so that the next onStart binds again.
-        if (serviceBound) {
+        // A bind still in flight, or one whose service disconnected, is released too. Both flags
+        // are cleared so that the next onStart binds again.
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1664,6 +1665,8 @@ public class Audio578034 extends AndromoActivity
         titleView = null;
         seekBar = null;
         hideRefreshSpinner();
+        // onStart binds again, and the connection restarts the blink while paused.
+        stopTitleBlink();
     }
 
     @Override

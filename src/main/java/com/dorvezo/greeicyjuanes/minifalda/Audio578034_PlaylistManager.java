@@ -331,6 +331,7 @@ public class Audio578034_PlaylistManager extends IntentService {
 		            if (cancelled) {
 		                setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistId);
+	                    return;
 		            }
 		            else if (playlist != null) {
 		                Resources resources = getResources();
@@ -363,7 +364,7 @@ public class Audio578034_PlaylistManager extends IntentService {
 		            
 		            if (result != null) {
 		                setStatus(PlaylistManagerStatus.EXPANDED);
-		                AudioService.onPlaylistExpanded(playlist);
+		                AudioService.onPlaylistExpanded(result);
 		            }
 		            else {
 		                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);

@@ -391,6 +391,7 @@ public class Audio605584_PlaylistManager
             {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, compactPlaylist.id);
+                return;
             }
             else if (compactPlaylist != null)
             {
@@ -427,7 +428,7 @@ public class Audio605584_PlaylistManager
             {
                 setStatus(PlaylistManagerStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(compactPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null)
                 {

@@ -233,14 +233,16 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * If no map is registered for fileName, an empty one is registered and a load is started. When
-     * LOADED arrives for this name, switchCurrent(fileName, true) runs again and merges only if
-     * the registered map is then a different instance.
+     * If no map is registered for fileName, an empty one, or with merge the current one, is
+     * registered and a load is started. When LOADED arrives for this name, switchCurrent(fileName,
+     * true) runs again and merges only if the registered map is then a different instance.
      */
     private void switchCurrent(final String fileName, final boolean merge) {
         AudioCacheMap newCache = getCache(fileName);
         if (null == newCache) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!merge || null == cache) {
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             cache.statusListener = internalListener;
             putCache(fileName, cache);
             startLoad(fileName);
@@ -1201,11 +1203,12 @@ public class AudioCacheService extends Service implements AudioCache {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         final String fileName = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.extra.ERROR_MESSAGE");
                         if (null != fileName && fileName.length() > 0) {
-                            // the error message is sent as the file extra
+                            // the error message is sent with the URI of the failed download
                             Intent i = new Intent();
                             i.setAction("com.dorvezo.greeicyjuanes.minifalda.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FILE", fileName);
+                            i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", fromUri);
+                            i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.ERROR_MESSAGE", fileName);
                             broadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();

@@ -170,7 +170,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    // The manager passes the playlist it expanded from, which carries the same id.
+    // The manager passes the playlist it has just expanded, which keeps the id of the one it
+    // expanded from.
     public static void onPlaylistExpanded(final Playlist expanded) {
         onPlaylistLoaded(expanded);
     }

@@ -217,9 +217,10 @@ public class AudioCacheTest {
     @Test
     public void savedCacheLoadsBackWithItsItems() throws Exception {
         String uri = base + "/song.mp3";
+        // an entry made before the first cache name is kept in that cache
+        service.setDownloaded(uri, true);
         service.setCurrentCache("saved_cache.dat");
         waitFor("AudioCache.broadcast.ERROR"); // no such file yet
-        service.setDownloaded(uri, true);
         service.setProgress(uri, 4321);
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
         waitFor("AudioCache.broadcast.SAVED");

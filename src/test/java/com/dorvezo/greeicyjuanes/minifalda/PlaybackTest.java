@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -116,6 +117,31 @@ public class PlaybackTest {
             assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
             assertEquals("0:00", text(activity, R.id.time_current));
+        }
+    }
+
+    @Test
+    public void pausedTimeBlinksOnlyWhileTheScreenIsStarted() {
+        for (Class<?> screen : SCREENS) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
+            Activity activity = controller.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            tap(activity, 0);
+            click(activity, R.id.pause);
+            View time = activity.findViewById(R.id.time_current);
+            controller.pause().stop();
+            int hidden = 0;
+            for (int i = 0; i < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                hidden += time.getVisibility() == View.INVISIBLE ? 1 : 0;
+            }
+            assertEquals(0, hidden);
+            controller.start().resume();
+            for (int i = 0; i < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                hidden += time.getVisibility() == View.INVISIBLE ? 1 : 0;
+            }
+            assertEquals(1, hidden);
         }
     }
 

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The three playlist managers' LOAD, SAVE, EXPAND and CANCEL, sent as intents. The track arrays
@@ -230,8 +231,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void eachManagerExpandsRemotePlaylistsAndSaves() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        AudioService service = Robolectric.setupService(AudioService.class);
         for (String screen : SCREENS) {
             share(screen, compact(screen));
+            // the player waits for this playlist to play its second track
+            service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.PLAYLIST_ID", screen).putExtra(P + "extra.TRACK_INDEX", 1), 0, 0);
             Intent expand = expandExtras(action(screen, "EXPAND"), "a.ogg", base + "/list.m3u", base + "/list.pls", base + "/missing.m3u")
                     .putExtra(X + "FILENAME", screen + ".json").putExtra(X + "SAVE_AFTER_EXPANDING", true);
             start(screen, expand);
@@ -252,6 +257,7 @@ public class PlaylistManagerTest {
             // a playlist that can't be fetched stays as it was
             assertEquals(base + "/missing.m3u", p.getUri(4));
             assertEquals(AudioItem.Type.REMOTE_PLAYLIST, p.getItem(4).streamInfo);
+            assertEquals(base + "/one.mp3", service.getCurrentItem().url);
             await(screen, "PLAYLIST_SAVED");
             assertTrue(app.getFileStreamPath(screen + ".json").exists());
         }
@@ -286,12 +292,20 @@ public class PlaylistManagerTest {
         share(screen, compact(screen));
         ServiceController<? extends IntentService> manager = start(screen, expandExtras(action(screen, "EXPAND"), base + "/slow.m3u"));
         manager.withIntent(action(screen, "LOAD").putExtra(X + "FILENAME", "any.json")).startCommand(0, 2);
+        manager.withIntent(expandExtras(action(screen, "EXPAND"), base + "/slow.m3u")).startCommand(0, 3);
+        manager.withIntent(action(screen, "SAVE").putExtra(X + "FILENAME", "any.json")).startCommand(0, 4);
         assertTrue(slowStarted.await(5, TimeUnit.SECONDS));
         assertTrue(Audio578028_PlaylistManager.isExpanding(app));
         assertTrue(Audio578028_PlaylistManager.isLoadingOrExpanding(app));
-        manager.withIntent(action(screen, "CANCEL")).startCommand(0, 3);
+        manager.withIntent(action(screen, "CANCEL")).startCommand(0, 5);
         assertEquals("CANCELLED_EXPANDING", await(screen, "ERROR").getStringExtra(X + "STATUS"));
         assertEquals("CANCELLED_LOADING", await(screen, "ERROR").getStringExtra(X + "STATUS"));
+        // an expand queued behind the cancel is reported once, as cancelled
+        assertEquals("CANCELLED_EXPANDING", await(screen, "ERROR").getStringExtra(X + "STATUS"));
+        await(screen, "PLAYLIST_SAVED");
+        for (Intent i : received) {
+            assertFalse(i.getAction().endsWith("ERROR"));
+        }
         assertFalse(Audio578028_PlaylistManager.isLoadingOrExpanding(app));
         assertEquals(0, shared(screen).size()); // still the compact playlist
     }
