@@ -130,19 +130,20 @@ public class PlaybackTest {
             click(activity, R.id.pause);
             View time = activity.findViewById(R.id.time_current);
             controller.pause().stop();
-            int hidden = 0;
-            for (int i = 0; i < 2; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                hidden += time.getVisibility() == View.INVISIBLE ? 1 : 0;
-            }
-            assertEquals(0, hidden);
+            assertEquals(0, hiddenInTwoTicks(time));
             controller.start().resume();
-            for (int i = 0; i < 2; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                hidden += time.getVisibility() == View.INVISIBLE ? 1 : 0;
-            }
-            assertEquals(1, hidden);
+            assertEquals(1, hiddenInTwoTicks(time));
         }
+    }
+
+    // Runs two half-second blink ticks and counts those that leave the view hidden.
+    private static int hiddenInTwoTicks(View view) {
+        int hidden = 0;
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            hidden += view.getVisibility() == View.INVISIBLE ? 1 : 0;
+        }
+        return hidden;
     }
 
     @Test

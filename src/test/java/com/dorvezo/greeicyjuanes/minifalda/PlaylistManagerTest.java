@@ -303,8 +303,10 @@ public class PlaylistManagerTest {
         // an expand queued behind the cancel is reported once, as cancelled
         assertEquals("CANCELLED_EXPANDING", await(screen, "ERROR").getStringExtra(X + "STATUS"));
         await(screen, "PLAYLIST_SAVED");
-        for (Intent i : received) {
-            assertFalse(i.getAction().endsWith("ERROR"));
+        synchronized (received) {
+            for (Intent i : received) {
+                assertFalse(i.getAction().endsWith("ERROR"));
+            }
         }
         assertFalse(Audio578028_PlaylistManager.isLoadingOrExpanding(app));
         assertEquals(0, shared(screen).size()); // still the compact playlist
