@@ -1,5 +1,6 @@
 package com.dorvezo.greeicyjuanes.minifalda;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -147,8 +151,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         // Overwritten by applyThemeColors in onCreate and again by onToolbarSwatchReady.
-        this.accentColor = -536870913;
-        this.tintColor = -536870913;
+        this.accentColor = 0xDFFFFFFF;
+        this.tintColor = 0xDFFFFFFF;
         this.serviceBound = false;
         this.bindPending = false;
         this.ringtoneAllowed = true;
@@ -240,8 +244,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 expandTask = null;
             }
         };
-        // Toggled by BlinkTimer while playback is paused. It alternates VISIBLE (0) and INVISIBLE
-        // (4); INVISIBLE keeps the label's space, so the surrounding controls do not shift.
+        // Toggled by BlinkTimer while playback is paused. It alternates VISIBLE and INVISIBLE;
+        // INVISIBLE keeps the label's space, so the surrounding controls do not shift.
         this.blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
@@ -250,11 +254,11 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     int visibility;
                     if (blinkOn) {
                         currentTimeView = Audio578028.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         currentTimeView = Audio578028.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     currentTimeView.setVisibility(visibility);
                     blinkOn = !blinkOn;
@@ -358,20 +362,20 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false only on devices whose phone type is PHONE_TYPE_NONE (0). A missing
+     * Returns false only on devices whose phone type is PHONE_TYPE_NONE. A missing
      * TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * Ringtone files need external storage; any state other than "mounted", including read-only,
-     * counts as unavailable.
+     * Ringtone files need external storage; any state other than MEDIA_MOUNTED, including
+     * read-only, counts as unavailable.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -458,7 +462,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             // bindPending stops onStart from issuing a second bind while this one is in flight.
             if (!this.serviceBound) {
                 this.bindPending = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlayerUi();
@@ -560,30 +564,30 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Second step for setting a sound, after write-settings access. Request code 1, 2 or 3 maps to
-     * sound type 1, 2 or 4 (ringtone, notification, alarm). The pending fields must stay set while
-     * a permission prompt is open, because onRequestPermissionsResult reads them.
+     * the RingtoneManager type of a ringtone, notification or alarm sound. The pending fields must
+     * stay set while a permission prompt is open, because onRequestPermissionsResult reads them.
      */
     private void requestSetRingtone(final int permissionRequestCode, final int pendingRingtoneType) {
         this.permissionRequestCode = permissionRequestCode;
         this.pendingRingtoneType = pendingRingtoneType;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted (PERMISSION_GRANTED is 0).
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result but PERMISSION_GRANTED means WRITE_EXTERNAL_STORAGE is not granted.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, an explanation dialog comes first; only its
-            // positive button (-1) goes on to request the permission.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            // positive button goes on to request the permission.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            // Negative (-2) and any other button abandon the request and clear the
+                            // Negative and any other button abandon the request and clear the
                             // pending state.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio578028.this.permissionRequestCode = -1;
                                 Audio578028.this.pendingRingtoneType = -1;
                                 return;
                             }
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio578028.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio578028.this.permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio578028.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio578028.this.permissionRequestCode);
                                 return;
                             }
                             default: {
@@ -604,23 +608,23 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             else {
                 // No rationale needed: request directly. The request code is reused as the
                 // permission request code so the result can be mapped back to a sound type.
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
             }
         }
         else {
-            // Already granted: set the sound now. Code 3 maps to type 4, matching
+            // Already granted: set the sound now. Code 3 maps to TYPE_ALARM, matching
             // getRingtoneTypeName.
             switch (permissionRequestCode) {
                 case 1: {
-                    this.setRingtone(pendingRingtoneType, 1);
+                    this.setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(pendingRingtoneType, 2);
+                    this.setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(pendingRingtoneType, 4);
+                    this.setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -642,15 +646,15 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio578028.this.permissionRequestCode = -1;
                         Audio578028.this.pendingRingtoneType = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // MANAGE_WRITE_SETTINGS with a "package:" URI opens the toggle for this
                         // app alone.
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dorvezo.greeicyjuanes.minifalda"));
                         Audio578028.this.startActivityForResult(intent, 50);
                         return;
@@ -676,7 +680,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
      * exists from API 23 on.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     @Override
@@ -689,12 +693,12 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the track index and n2 the sound type (1 ringtone, 2 notification, 4 alarm). Every
-     * failure ends in a long toast (duration 1) and nothing is started.
+     * n is the track index and n2 the RingtoneManager sound type: ringtone, notification or alarm.
+     * Every failure ends in a long toast and nothing is started.
      */
     private void setRingtone(final int n, final int n2) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -710,8 +714,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 if (!item.streamInfo.isLive()) {
                     // Only the ringtone type needs telephony; notification and alarm sounds go
                     // ahead on devices without a phone radio.
-                    if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -723,28 +727,29 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other type throws IllegalArgumentException.
+     * Accepts only the ringtone, notification and alarm types; any other type throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(final int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -822,11 +827,11 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The file name is shared by every audio screen that uses it, so the
-     * repeat and shuffle modes are common to them all.
+     * The file name is shared by every audio screen that uses it, so the repeat and shuffle modes
+     * are common to them all.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.dorvezo.greeicyjuanes.minifalda.AudioActivity", 0);
+        return this.getSharedPreferences("com.dorvezo.greeicyjuanes.minifalda.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1026,7 +1031,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1106,7 +1111,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when b is true and the service
-     * holds this activity's playlist. Visibility 8 is GONE.
+     * holds this activity's playlist.
      */
     private void updatePlayPauseButtons(final boolean b) {
         final boolean b2 = b && this.isCurrentPlaylistPlaying();
@@ -1115,10 +1120,10 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1126,10 +1131,10 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1214,7 +1219,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1230,7 +1235,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1326,16 +1331,16 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                             else {
                                 string = text;
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string);
+                            intent.putExtra(Intent.EXTRA_TEXT, string);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1398,7 +1403,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1532,9 +1537,9 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1645,11 +1650,10 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1708,8 +1712,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Share is shown as an action (2 is SHOW_AS_ACTION_ALWAYS) only when allowed. The refresh item
-     * exists only while the playlist can be refreshed.
+     * Share is always shown as an action, when allowed. The refresh item exists only while the
+     * playlist can be refreshed.
      */
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
@@ -1718,9 +1722,9 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuAllowed) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1785,7 +1789,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         boolean b = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1855,9 +1859,9 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 else {
                     s2 = currentItem;
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra(Intent.EXTRA_TEXT, s2);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -1917,29 +1921,29 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Each section hides its heading, separator and text together (8 is GONE) when its
+                // Each section hides its heading, separator and text together when its
                 // value is null or empty.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1947,25 +1951,25 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1973,25 +1977,25 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1999,25 +2003,25 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2025,25 +2029,25 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted because the text isn't laid out yet; restoring
@@ -2260,20 +2264,20 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // An empty grantResults array means the request was interrupted; it is treated as
                 // a refusal.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2368,7 +2372,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             this.bindPending = true;
             final Intent intent = new Intent("com.dorvezo.greeicyjuanes.minifalda.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
         // app arrive.
@@ -2378,7 +2382,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2387,7 +2391,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2399,7 +2403,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -2551,7 +2555,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     private void stopTimeBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2629,10 +2633,10 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Activity-private preferences (mode 0); the index defaults to the top of the list.
+     * Activity-private preferences; the index defaults to the top of the list.
      */
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2647,11 +2651,11 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition;
-            // -1 means no row is fully visible; the top row is stored instead.
-            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            // NO_POSITION means no row is fully visible; the top row is stored instead.
+            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {

@@ -760,8 +760,8 @@ public class Audio578034 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -2136,11 +2136,8 @@ public class Audio578034 extends AndromoActivity
         });
     }
 
-    /**
-     * "mounted" is the value of Environment.MEDIA_MOUNTED.
-     */
     private static boolean isStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
