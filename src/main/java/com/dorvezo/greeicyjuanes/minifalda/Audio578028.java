@@ -63,16 +63,16 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker;
     int themeId;
     /**
-     * -1 here and in pendingRingtoneType means nothing is pending. Both are set together before
+     * -1 here and in pendingTrackIndex means nothing is pending. Both are set together before
      * any permission prompt and cleared together once the request finishes, is refused or is
      * cancelled.
      */
     private int permissionRequestCode;
     /**
-     * Despite its name this holds the track index taken from the context menu item id. The sound
-     * type is derived from permissionRequestCode instead.
+     * The track index taken from the context menu item id. The sound type is derived from
+     * permissionRequestCode.
      */
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
     private int toolbarColor;
@@ -133,7 +133,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private boolean needRefresh;
     private Playlist playlist;
-    private AudioCache expandTask;
+    private AudioCache audioCache;
     private ServiceConnection playbackConnection;
     private ServiceConnection cacheConnection;
     private Runnable progressUpdater;
@@ -147,7 +147,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     public Audio578028() {
         this.themeId = -1;
         this.permissionRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         // Overwritten by applyThemeColors in onCreate and again by onToolbarSwatchReady.
@@ -181,18 +181,18 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     startTimeBlink();
                 }
                 if (playlist != null && audioService != null) {
-                    final Playlist playlist = audioService.getPlaylist();
-                    if (playlist != null && playlist.size() != 0) {
+                    final Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already holds the same playlist, adopt the service's
                         // instance so the list shows its current index and state. The service
                         // keeps its playback unchanged.
-                        if (Audio578028.this.playlist.isSamePlaylist(playlist)) {
-                            Audio578028.this.playlist = playlist;
+                        if (Audio578028.this.playlist.isSamePlaylist(servicePlaylist)) {
+                            Audio578028.this.playlist = servicePlaylist;
                             audioService.startPosition = 0;
                             audioService.setResumeOnStart(false);
                             final TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (trackListAdapter != null) {
-                                trackListAdapter.setPlaylist(playlist);
+                                trackListAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -240,8 +240,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 cacheBound = false;
-                // Dropped so a new connection starts without a stale expand task.
-                expandTask = null;
+                // Dropped with the connection to the cache service.
+                audioCache = null;
             }
         };
         // Toggled by BlinkTimer while playback is paused. It alternates VISIBLE and INVISIBLE;
@@ -301,51 +301,51 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
      * result is "Song (Y)". A shareable item gets its URL appended after a space.
      */
     private String formatTrackText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            String string = audioItem.title;
-            if (string != null && string.length() > 0) {
+            String summary = audioItem.title;
+            if (summary != null && summary.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    String s2 = string + " (";
-                    if (b) {
-                        final String s3 = s2 += album;
-                        if (b2) {
-                            s2 = s3 + ", " + artist;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String withDetails = summary + " (";
+                    if (hasAlbum) {
+                        final String withAlbum = withDetails += album;
+                        if (hasArtist) {
+                            withDetails = withAlbum + ", " + artist;
                         }
-                        string = s2;
-                        if (b3) {
-                            string = s2 + ", " + year;
+                        summary = withDetails;
+                        if (hasYear) {
+                            summary = withDetails + ", " + year;
                         }
                     }
-                    else if (b2) {
-                        s2 += artist;
-                        string = s2;
-                        if (b3) {
-                            string = s2 + ", " + year;
+                    else if (hasArtist) {
+                        withDetails += artist;
+                        summary = withDetails;
+                        if (hasYear) {
+                            summary = withDetails + ", " + year;
                         }
                     }
                     else {
-                        string = s2;
-                        if (b3) {
-                            string = s2 + year;
+                        summary = withDetails;
+                        if (hasYear) {
+                            summary = withDetails + year;
                         }
                     }
-                    string += ")";
+                    summary += ")";
                 }
-                s = string;
+                text = summary;
                 // The URL is appended only when the title is non-empty. A titled item that isn't
                 // shareable contributes its title alone.
                 if (audioItem.isShareable()) {
-                    if (string.length() > 0) {
-                        string += " ";
+                    if (summary.length() > 0) {
+                        summary += " ";
                     }
-                    s = string + audioItem.url;
+                    text = summary + audioItem.url;
                 }
             }
             else {
@@ -353,12 +353,12 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 // shareable.
                 final String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    text = audioItem.url;
                 }
             }
         }
-        // The result is always wrapped in the listening_to format string, even when s stays empty.
-        return this.getString(R.string.listening_to, s);
+        // The result is always wrapped in the listening_to format string, even when text stays empty.
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -381,52 +381,52 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null URL that differs from lastBadHtml. A null URL never triggers a fetch.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
-     * Asks the playlist manager service to load the saved JSON playlist. n is the maximum accepted
-     * age in milliseconds; callers pass 86,400,000 (24 hours) or 0. The result arrives as a
-     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     * Asks the playlist manager service to load the saved JSON playlist. maxAgeMillis is the
+     * maximum accepted age in milliseconds; callers pass 86,400,000 (24 hours) or 0. The result
+     * arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.action.LOAD", null, this, Audio578028_PlaylistManager.class);
         intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.FILENAME", "Audio578028_playlist.json");
-        intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     /**
      * Context menu for one row. The group id selects the action in onContextItemSelected and the
-     * item id carries the track index n, so the two methods must agree on the group numbers 1, 2,
-     * 3, 4 and 6.
+     * item id carries the track index position, so the two methods must agree on the group
+     * numbers 1, 2, 3, 4 and 6.
      */
     @Override
-    public void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public void onCreateTrackMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Track info is offered only when the item exists; the sound and share entries
                 // below still appear for a null item.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a phone radio. Notification and alarm sounds do not.
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -503,26 +503,26 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
-                    String format;
+                    String currentTime;
                     // -1 means no position yet; the bar and the label both show zero.
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        format = TimeFormatter.format(position);
+                        currentTime = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        format = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setCurrentTime(format);
+                    this.setCurrentTime(currentTime);
                     final int duration = this.audioService.getDuration();
-                    String format2;
+                    String totalTime;
                     if (duration != -1) {
-                        format2 = TimeFormatter.format(duration);
+                        totalTime = TimeFormatter.format(duration);
                     }
                     else {
-                        format2 = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTime(format2);
+                    this.setTotalTime(totalTime);
                     // Restarts the one-second poll only during playback; progressUpdater
                     // reschedules itself from then on.
                     if (this.audioService.isPlaying()) {
@@ -534,17 +534,17 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only changes made by the user seek; updates from setProgress arrive with
-                        // b false and are ignored.
-                        if (b) {
+                        // fromUser false and are ignored.
+                        if (fromUser) {
                             if (audioService != null) {
                                 // Dragging while the service plays another playlist moves only the
                                 // label, not that playback.
                                 if (isCurrentPlaylistPlaying()) {
-                                    audioService.seekTo(n);
+                                    audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.format(n));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -567,9 +567,9 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
      * the RingtoneManager type of a ringtone, notification or alarm sound. The pending fields must
      * stay set while a permission prompt is open, because onRequestPermissionsResult reads them.
      */
-    private void requestSetRingtone(final int permissionRequestCode, final int pendingRingtoneType) {
-        this.permissionRequestCode = permissionRequestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+    private void requestSetRingtone(final int requestCode, final int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // Any result but PERMISSION_GRANTED means WRITE_EXTERNAL_STORAGE is not granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, an explanation dialog comes first; only its
@@ -577,13 +577,13 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int button) {
+                        switch (button) {
                             // Negative and any other button abandon the request and clear the
                             // pending state.
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio578028.this.permissionRequestCode = -1;
-                                Audio578028.this.pendingRingtoneType = -1;
+                                Audio578028.this.pendingTrackIndex = -1;
                                 return;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -592,7 +592,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 Audio578028.this.permissionRequestCode = -1;
-                                Audio578028.this.pendingRingtoneType = -1;
+                                Audio578028.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -601,37 +601,37 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio578028.this.permissionRequestCode = -1;
-                        Audio578028.this.pendingRingtoneType = -1;
+                        Audio578028.this.pendingTrackIndex = -1;
                     }
                 });
             }
             else {
                 // No rationale needed: request directly. The request code is reused as the
                 // permission request code so the result can be mapped back to a sound type.
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         }
         else {
             // Already granted: set the sound now. Code 3 maps to TYPE_ALARM, matching
             // getRingtoneTypeName.
-            switch (permissionRequestCode) {
+            switch (requestCode) {
                 case 1: {
-                    this.setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
                     break;
             }
             this.permissionRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -639,16 +639,16 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
      * Explains the need for write-settings access, then opens the system page for this package.
      * Its result comes back to onActivityResult with request code 50, which resumes the flow.
      */
-    private void requestWriteSettings(final int permissionRequestCode, final int pendingRingtoneType) {
-        this.permissionRequestCode = permissionRequestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int button) {
+                switch (button) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio578028.this.permissionRequestCode = -1;
-                        Audio578028.this.pendingRingtoneType = -1;
+                        Audio578028.this.pendingTrackIndex = -1;
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -661,7 +661,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Audio578028.this.permissionRequestCode = -1;
-                        Audio578028.this.pendingRingtoneType = -1;
+                        Audio578028.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -670,7 +670,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio578028.this.permissionRequestCode = -1;
-                Audio578028.this.pendingRingtoneType = -1;
+                Audio578028.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -684,27 +684,27 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(final int n) {
-        if (n >= 0) {
-            this.playTrackAt(n);
+    public void onTrackSelected(final int position) {
+        if (position >= 0) {
+            this.playTrackAt(position);
             Audio578028.getEventName();
             this.getActivityTitleForAnalytics();
         }
     }
 
     /**
-     * n is the track index and n2 the RingtoneManager sound type: ringtone, notification or alarm.
-     * Every failure ends in a long toast and nothing is started.
+     * trackIndex is the track index and type the RingtoneManager sound type: ringtone,
+     * notification or alarm. Every failure ends in a long toast and nothing is started.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int type) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
             AudioItem item;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                item = this.playlist.getItem(trackIndex);
             }
             else {
                 item = null;
@@ -714,7 +714,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 if (!item.streamInfo.isLive()) {
                     // Only the ringtone type needs telephony; notification and alarm sounds go
                     // ahead on devices without a phone radio.
-                    if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -723,11 +723,11 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     // The playlist folder goes along so the service can resolve relative track
                     // paths.
                     intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             }
             else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -836,29 +836,29 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.RepeatMode valueOf;
+        Playlist.RepeatMode repeatMode;
         if (prefs != null) {
             // Enum.valueOf throws IllegalArgumentException for a stored name that no longer
             // exists, so renaming a RepeatMode constant breaks existing preferences.
-            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         else {
-            valueOf = null;
+            repeatMode = null;
         }
-        return valueOf;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.ShuffleMode valueOf;
+        Playlist.ShuffleMode shuffleMode;
         if (prefs != null) {
             // Same rule for ShuffleMode names stored under "PLAYLIST_MODE".
-            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else {
-            valueOf = null;
+            shuffleMode = null;
         }
-        return valueOf;
+        return shuffleMode;
     }
 
     /**
@@ -962,7 +962,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
      * Shuffling reorders the local playlist immediately. The preference is written even when no
      * playlist exists yet, so a playlist built later picks the mode up.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffle, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffle, final String text) {
         if (this.playlist != null) {
             this.playlist.playOrder = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
@@ -992,8 +992,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (text != null && text.length() > 0) {
+            this.showToast(text);
         }
     }
 
@@ -1020,8 +1020,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1044,7 +1044,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields for a live item and shows dialog 2. The task and pending item
      * are cleared first so a recreation started meanwhile does not fetch again.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata trackMetadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         // Dialog calls are posted to the handler so they run on the thread that created the
@@ -1054,7 +1054,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio578028.this.removeDialog(3);
-                    String s;
+                    String shoutcast;
                     // TrackMetadata.empty() is compared by identity; that instance means no
                     // metadata and yields an empty stream section.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
@@ -1062,28 +1062,28 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                         // A non-empty song title goes under the title, separated by two line
                         // breaks.
                         if (trackMetadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
                         }
                         else {
-                            trackInfoTitle = pendingItem.title;
+                            trackInfoTitle = item.title;
                         }
                         // Online or offline status, current and unique listeners, peak, maximum
                         // and bitrate, one per line, fill the stream section of the dialog.
-                        s = Audio578028.this.getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio578028.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
+                        shoutcast = Audio578028.this.getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio578028.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + Audio578028.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
                     else {
-                        trackInfoTitle = pendingItem.title;
-                        s = "";
+                        trackInfoTitle = item.title;
+                        shoutcast = "";
                     }
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = pendingItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio578028.this.showDialog(2);
-                    Audio578028.this.isNewBadHtml(pendingItem.url);
+                    Audio578028.this.isNewBadHtml(item.url);
                 }
             });
         }
@@ -1110,16 +1110,16 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when b is true and the service
-     * holds this activity's playlist.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service holds this activity's playlist.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1130,7 +1130,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1144,19 +1144,19 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
      * resumes only when access is now granted and the pending state is still intact.
      */
     @Override
-    public void onActivityResult(final int permissionRequestCode, final int n, final Intent intent) {
-        if (permissionRequestCode == 50) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.permissionRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestSetRingtone(this.permissionRequestCode, this.pendingRingtoneType);
+                if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestSetRingtone(this.permissionRequestCode, this.pendingTrackIndex);
                 }
             }
             else {
                 this.permissionRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(permissionRequestCode, n, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1229,9 +1229,9 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null) {
                     // A MANUAL advance here moves the selection without starting playback.
                     this.playlist.advance(Playlist.AdvanceType.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1324,16 +1324,16 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String text = this.formatTrackText(item);
-                            String string;
+                            String shareText;
                             if (text.length() == 0) {
-                                string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+                                shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                             }
                             else {
-                                string = text;
+                                shareText = text;
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, string);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1350,9 +1350,9 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        this.pendingItem = item2;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.pendingItem = item;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the info
                         // fetch for pendingItem.
                         this.showDialog(3);
@@ -1362,42 +1362,42 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.streamInfo.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
                         // Two separate request codes keep the load intent and the play intent from
                         // resolving to the same PendingIntent; the platform matches PendingIntents
                         // by request code and intent.
-                        final int nextRequestCode = RequestCodes.nextRequestCode();
+                        final int playRequestCode = RequestCodes.nextRequestCode();
                         final Playlist playlist = this.playlist;
-                        final String title = item3.title;
-                        final Intent intent2 = new Intent("com.dorvezo.greeicyjuanes.minifalda.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYER_TYPE", 0);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.dorvezo.greeicyjuanes.minifalda.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_MANAGER_PREFIX", Audio578028_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_MANAGER_PREFIX", Audio578028_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.TITLE", title);
+                            playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio578028_PlaylistManager.createLoadIntent(this, "Audio578028_playlist.json");
                         // The play intent carries a PendingIntent that reloads the saved playlist,
                         // so playback can start after caching even if this activity is gone.
-                        intent2.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, nextRequestCode, intent2, 0);
-                        if (service != null) {
+                        playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // A bound cache service takes the request directly; otherwise a
                             // DOWNLOAD intent starts the service with the same URL and autoplay
                             // intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item3.url, false, true, service);
+                                this.audioCacheService.download(item.url, false, true, autoplayIntent);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", item3.url);
-                                intent3.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(downloadIntent);
                             }
                             Audio578028.getEventName();
                             this.getActivityTitleForAnalytics();
@@ -1411,17 +1411,17 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.streamInfo.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
                         // Same as the group above without autoplay: caching only.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.requestDownload(item4.url);
+                            this.audioCacheService.requestDownload(item.url);
                         }
                         else {
-                            final Intent intent4 = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", item4.url);
-                            intent4.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.AUTOPLAY", false);
-                            this.startService(intent4);
+                            final Intent downloadIntent = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1430,9 +1430,9 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs the bound service; without it the selection is ignored.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.url);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1464,17 +1464,17 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             }
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b;
-                    // b records whether anything changed, so the list is redrawn only then.
+                    boolean changed;
+                    // changed records whether anything changed, so the list is redrawn only then.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
-                        b = true;
+                        changed = true;
                     }
                     else {
-                        b = false;
+                        changed = false;
                     }
                     // For the current track: restart from zero and reset that URI's cache
                     // priority.
-                    if (b) {
+                    if (changed) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumeOnStart(false);
                         this.audioService.seekTo(0);
@@ -1485,13 +1485,13 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     else if (this.audioCacheService != null) {
                         // For any other track only the cache priority is reset, which needs the
                         // bound cache service.
-                        b = true;
+                        changed = true;
                         this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
                     else {
-                        b = false;
+                        changed = false;
                     }
-                    if (b) {
+                    if (changed) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1502,15 +1502,15 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item6.url);
+                            this.audioCacheService.deleteCachedFile(item.url);
                         }
                         else {
-                            final Intent intent5 = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", item6.url);
-                            this.startService(intent5);
+                            final Intent deleteIntent = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", item.url);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1554,21 +1554,21 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler; it is used below without a null check.
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
@@ -1630,12 +1630,12 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 // Must equal the id used in expandPlaylist, or isSamePlaylist will not match the
                 // two builds.
                 expander.id = "Audio578028/playlist_0";
-                final Playlist.Expander withTracks = expander.withTracks(this, R.array.Audio578028_track_files, R.array.Audio578028_track_titles, R.array.Audio578028_track_descriptions, R.array.Audio578028_track_types);
-                withTracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                withTracks.playOrder = this.getShuffleMode();
-                withTracks.repeatMode = this.getRepeatMode();
-                withTracks.ownerClass = this.getClass().getName();
-                this.playlist = withTracks.build();
+                final Playlist.Expander loaded = expander.withTracks(this, R.array.Audio578028_track_files, R.array.Audio578028_track_titles, R.array.Audio578028_track_descriptions, R.array.Audio578028_track_types);
+                loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                loaded.playOrder = this.getShuffleMode();
+                loaded.repeatMode = this.getRepeatMode();
+                loaded.ownerClass = this.getClass().getName();
+                this.playlist = loaded.build();
                 this.refreshPlaylistView();
             }
         }
@@ -1653,9 +1653,9 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (defaultDisplay != null) {
-            this.displayRotation = defaultDisplay.getRotation();
+        final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            this.displayRotation = display.getRotation();
         }
         // -1 makes applyThemeColors take the accent from the toolbar theme.
         this.applyThemeColors(-1);
@@ -1666,10 +1666,10 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
      * info itself.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1696,7 +1696,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the dialog in either way clears the flag, so it isn't reopened
                         // after recreation.
                         Audio578028.this.showingTrackInfo = false;
@@ -1782,15 +1782,15 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Items that set b to true are consumed here; everything else also reaches the superclass.
+     * Items that set handled to true are consumed here; everything else also reaches the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1798,13 +1798,13 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 Audio578028.getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1812,7 +1812,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1820,74 +1820,74 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
             case R.id.share: {
-                String currentItem = "";
+                String info = "";
                 // Prefers the service's now-playing text, with the no_track placeholder ignored,
                 // and appends the current item's URL when it is shareable.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        currentItem = this.getString(R.string.listening_to, nowPlayingText);
+                        info = this.getString(R.string.listening_to, nowPlayingText);
                     }
-                    final AudioItem currentItem2 = this.audioService.getCurrentItem();
-                    if (currentItem2 != null && currentItem2.isShareable()) {
-                        String s;
-                        if (currentItem.length() > 0) {
-                            s = currentItem + " ";
+                    final AudioItem item = this.audioService.getCurrentItem();
+                    if (item != null && item.isShareable()) {
+                        String prefix;
+                        if (info.length() > 0) {
+                            prefix = info + " ";
                         }
                         else {
-                            s = currentItem;
+                            prefix = info;
                         }
-                        currentItem = s + currentItem2.url;
+                        info = prefix + item.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // Without a current track in the service, the local playlist's selected item
                     // is used.
-                    currentItem = this.formatTrackText(this.playlist.getCurrentItem());
+                    info = this.formatTrackText(this.playlist.getCurrentItem());
                 }
-                String s2;
+                String shareText;
                 // An empty text falls back to the app name inside the listening_to string.
-                if (currentItem.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+                if (info.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                 }
                 else {
-                    s2 = currentItem;
+                    shareText = info;
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s2);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returning false lets the superclass handle the shuffle items as well.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default:
                 break;
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -1905,149 +1905,149 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
      * fills them.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section hides its heading, separator and text together when its
                 // value is null or empty.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted because the text isn't laid out yet; restoring
@@ -2063,30 +2063,30 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // No pending item, for example after the fetch already finished, just closes the
             // progress dialog below.
-            final AudioItem pendingItem = this.pendingItem;
-            if (pendingItem != null) {
+            final AudioItem item = this.pendingItem;
+            if (item != null) {
                 // Live items load stream info over the network; other items read tags from an
                 // asset or a file.
-                if (pendingItem.streamInfo.isLive()) {
+                if (item.streamInfo.isLive()) {
                     // A URL whose previous load ended in an error skips the fetch and shows the
                     // item with empty metadata.
-                    if (this.isNewBadHtml(pendingItem.url)) {
-                        this.pendingItem = pendingItem;
+                    if (this.isNewBadHtml(item.url)) {
+                        this.pendingItem = item;
                         final AudioInfoLoadTask.AudioInfoListener audioInfoListener = new AudioInfoLoadTask.AudioInfoListener() {
                             @Override
-                            public final void onAudioInfoLoadError(final String s) {
+                            public final void onAudioInfoLoadError(final String url) {
                                 // The error text is stored so the same failing URL isn't fetched
                                 // again while it stays equal.
-                                Audio578028.this.lastBadHtml = s;
-                                Audio578028.this.trackInfoTitle = pendingItem.title;
+                                Audio578028.this.lastBadHtml = url;
+                                Audio578028.this.trackInfoTitle = item.title;
                                 Audio578028.this.trackInfoShoutcast = "";
                                 Audio578028.this.trackInfoArtist = "";
                                 Audio578028.this.trackInfoAlbum = "";
                                 Audio578028.this.trackInfoYear = "";
-                                Audio578028.this.trackInfoDescription = pendingItem.description;
+                                Audio578028.this.trackInfoDescription = item.description;
                                 Audio578028.this.trackInfoScrollY = 0;
                                 Audio578028.this.showingTrackInfo = true;
                                 Audio578028.this.removeDialog(3);
@@ -2096,33 +2096,33 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onAudioInfoLoaded(final String s, final TrackMetadata trackMetadata) {
+                            public final void onAudioInfoLoaded(final String url, final TrackMetadata trackMetadata) {
                                 Audio578028.this.trackInfoTask = null;
                                 Audio578028.this.lastBadHtml = null;
-                                Audio578028.this.showTrackInfo(pendingItem, trackMetadata);
+                                Audio578028.this.showTrackInfo(item, trackMetadata);
                             }
 
                             @Override
-                            public final void onProgressUpdate(final String s) {
+                            public final void onProgressUpdate(final String message) {
                             }
                         };
                         final AudioInfoLoadTask audioInfoTask = new AudioInfoLoadTask(audioInfoListener);
                         this.trackInfoTask = audioInfoTask;
-                        audioInfoTask.execute(new String[] { pendingItem.url });
+                        audioInfoTask.execute(new String[] { item.url });
                         return;
                     }
-                    this.showTrackInfo(pendingItem, TrackMetadata.empty());
+                    this.showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
-                this.pendingItem = pendingItem;
+                this.pendingItem = item;
                 final FileTrackInfoTask.FileTrackInfoListener fileTrackInfoListener = new FileTrackInfoTask.FileTrackInfoListener() {
                     @Override
-                    public final void onAssetTrackInfoLoaded(final String s) {
-                        Audio578028.this.trackInfoTitle = pendingItem.title;
+                    public final void onAssetTrackInfoLoaded(final String title) {
+                        Audio578028.this.trackInfoTitle = item.title;
                         Audio578028.this.trackInfoShoutcast = "";
-                        Audio578028.this.trackInfoArtist = pendingItem.artist;
-                        Audio578028.this.trackInfoAlbum = pendingItem.album;
-                        Audio578028.this.trackInfoYear = pendingItem.year;
+                        Audio578028.this.trackInfoArtist = item.artist;
+                        Audio578028.this.trackInfoAlbum = item.album;
+                        Audio578028.this.trackInfoYear = item.year;
                         Audio578028.this.trackInfoDescription = "";
                         Audio578028.this.trackInfoScrollY = 0;
                         Audio578028.this.showingTrackInfo = true;
@@ -2133,8 +2133,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onFileTrackInfoLoaded(final String trackInfoTitle) {
-                        Audio578028.this.trackInfoTitle = trackInfoTitle;
+                    public final void onFileTrackInfoLoaded(final String title) {
+                        Audio578028.this.trackInfoTitle = title;
                         Audio578028.this.trackInfoShoutcast = "";
                         Audio578028.this.trackInfoArtist = "";
                         Audio578028.this.trackInfoAlbum = "";
@@ -2150,11 +2150,11 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 };
                 // Assets are opened by descriptor; a relative folder from the playlist is
                 // prefixed, for example folder "a" and url "b.mp3" give "a/b.mp3".
-                if (pendingItem.isAsset()) {
+                if (item.isAsset()) {
                     final AssetInfoLoadTask assetInfoTask = new AssetInfoLoadTask(fileTrackInfoListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        final String url = pendingItem.url;
+                        final String url = item.url;
                         final String folder = this.playlist.folder;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
@@ -2173,16 +2173,16 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio578028.this.removeDialog(3);
-                                    if (pendingItem.title != null && pendingItem.title.length() > 0) {
-                                        Audio578028.this.trackInfoTitle = pendingItem.title;
+                                    if (item.title != null && item.title.length() > 0) {
+                                        Audio578028.this.trackInfoTitle = item.title;
                                     }
                                     else {
                                         Audio578028.this.trackInfoTitle = Audio578028.this.getString(R.string.track_has_no_title);
                                     }
                                     Audio578028.this.trackInfoShoutcast = "";
-                                    Audio578028.this.trackInfoArtist = pendingItem.artist;
-                                    Audio578028.this.trackInfoAlbum = pendingItem.album;
-                                    Audio578028.this.trackInfoYear = pendingItem.year;
+                                    Audio578028.this.trackInfoArtist = item.artist;
+                                    Audio578028.this.trackInfoAlbum = item.album;
+                                    Audio578028.this.trackInfoYear = item.year;
                                     Audio578028.this.trackInfoDescription = "";
                                     Audio578028.this.trackInfoScrollY = 0;
                                     Audio578028.this.showingTrackInfo = true;
@@ -2196,7 +2196,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 // Anything that isn't an asset is read as a path or URL by FileTrackInfoTask.
                 final FileTrackInfoTask fileInfoTask = new FileTrackInfoTask(fileTrackInfoListener);
                 this.trackInfoTask = fileInfoTask;
-                fileInfoTask.execute(new String[] { pendingItem.url });
+                fileInfoTask.execute(new String[] { item.url });
                 return;
             }
             // Posted for the same reason as above: removing a dialog from inside its own prepare
@@ -2218,36 +2218,36 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2255,40 +2255,40 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 come from requestSetRingtone. pendingRingtoneType carries the track
+     * Request codes 1, 2 and 3 come from requestSetRingtone. pendingTrackIndex carries the track
      * index, and the code picks the sound type.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty grantResults array means the request was interrupted; it is treated as
                 // a refusal.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
         // Pending state is cleared for every result, granted or not.
         this.permissionRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2341,11 +2341,11 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The live scroll position is captured here because the dialog view is rebuilt
                 // after recreation.
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = scrollView.getScrollY());
             }
         }
         bundle.putString("TrackInfoTitle", this.trackInfoTitle);
@@ -2377,36 +2377,36 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
         // app arrive.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.dorvezo.greeicyjuanes.minifalda.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter serviceFilter = new IntentFilter("com.dorvezo.greeicyjuanes.minifalda.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, serviceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistFilter = new IntentFilter("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // Draws the controls at once, before the service connection completes.
@@ -2455,19 +2455,19 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * toolbarColor -1 means no swatch colour, and the controls keep their background. n becomes
-     * the accent colour.
+     * toolbarColor -1 means no swatch colour, and the controls keep their background.
+     * foregroundColor becomes the accent colour.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int foregroundColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            final LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2481,9 +2481,9 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int accentColor) {
         if (accentColor == -1) {
-            final int resolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-            if (resolveThemeId != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, resolveThemeId));
+            final int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
             }
         }
         else {
@@ -2491,45 +2491,45 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         }
         // Without a toolbar theme the tint equals the accent.
         this.tintColor = this.accentColor;
-        final int resolveThemeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-        if (resolveThemeId2 != 0) {
-            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, resolveThemeId2), this.accentColor);
+        final int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarThemeId), this.accentColor);
         }
-        final ImageView view = (ImageView) this.findViewById(R.id.play);
-        if (view != null) {
-            view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView view2 = (ImageView) this.findViewById(R.id.pause);
-        if (view2 != null) {
-            view2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.accentColor);
         }
-        final ImageView view3 = (ImageView) this.findViewById(R.id.prev);
-        if (view3 != null) {
-            view3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView view4 = (ImageView) this.findViewById(R.id.next);
-        if (view4 != null) {
-            view4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView view5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (view5 != null) {
-            view5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView view6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (view6 != null) {
-            view6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.accentColor);
         }
     }
 
@@ -2623,8 +2623,8 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAsService2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isReady() || (this.audioService.isPaused() && !sameAsService2)) {
+                final boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isReady() || (this.audioService.isPaused() && !sameAsService)) {
                     this.playTrackAt(0);
                 }
             }
@@ -2638,9 +2638,9 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int index = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(index);
             }
         }
     }
@@ -2650,16 +2650,16 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition;
+            int index;
             // NO_POSITION means no row is fully visible; the top row is stored instead.
-            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if ((index = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
+                index = 0;
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", index);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2738,7 +2738,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             if ("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before this.playlist is replaced; afterwards the comparison would be
                 // against the new playlist.
-                final boolean b = Audio578028.this.audioService != null && (Audio578028.this.audioService.getPlaylist() == null || Audio578028.this.audioService.getPlaylist().isSamePlaylist(Audio578028.this.playlist));
+                final boolean sync = Audio578028.this.audioService != null && (Audio578028.this.audioService.getPlaylist() == null || Audio578028.this.audioService.getPlaylist().isSamePlaylist(Audio578028.this.playlist));
                 // Modes are read before the swap so the user's choice overrides whatever the
                 // loaded playlist carries.
                 final Playlist.RepeatMode repeatMode = Audio578028.this.getRepeatMode();
@@ -2754,7 +2754,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                     Audio578028.this.updateRepeatIndicator(Audio578028.this.getRepeatMode());
                     // Saved straight back so the next loadPlaylist sees a fresh copy.
                     Audio578028.this.savePlaylist();
-                    if (b) {
+                    if (sync) {
                         Audio578028.this.audioService.setPlaylist(Audio578028.this.playlist);
                         Audio578028.this.audioService.startPosition = 0;
                     }
@@ -2769,19 +2769,19 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 Audio578028.this.expandPlaylist();
             }
             else if ("com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio578028.this.audioService != null && (Audio578028.this.audioService.getPlaylist() == null || Audio578028.this.audioService.getPlaylist().isSamePlaylist(Audio578028.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio578028.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio578028.this.getShuffleMode();
-                final Playlist sharedPlaylist2 = Audio578028_PlaylistManager.getSharedPlaylist();
-                if (sharedPlaylist2 != null) {
-                    Audio578028.this.playlist = sharedPlaylist2;
-                    Audio578028.this.playlist.repeatMode = repeatMode2;
-                    Audio578028.this.playlist.playOrder = shuffleMode2;
+                final boolean sync = Audio578028.this.audioService != null && (Audio578028.this.audioService.getPlaylist() == null || Audio578028.this.audioService.getPlaylist().isSamePlaylist(Audio578028.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio578028.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio578028.this.getShuffleMode();
+                final Playlist sharedPlaylist = Audio578028_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    Audio578028.this.playlist = sharedPlaylist;
+                    Audio578028.this.playlist.repeatMode = repeatMode;
+                    Audio578028.this.playlist.playOrder = shuffleMode;
                     Audio578028.this.syncWithService(Audio578028.this.playlist);
                     Audio578028.this.refreshPlaylistView();
                     Audio578028.this.updateShuffleIndicator(Audio578028.this.getShuffleMode());
                     Audio578028.this.updateRepeatIndicator(Audio578028.this.getRepeatMode());
-                    if (b2) {
+                    if (sync) {
                         Audio578028.this.audioService.setPlaylist(Audio578028.this.playlist);
                         Audio578028.this.audioService.startPosition = 0;
                     }
@@ -2790,11 +2790,11 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.dorvezo.greeicyjuanes.minifalda.Audio578028.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra2;
-                if ((stringExtra2 = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.STATUS")) != null) {
+                final String statusName;
+                if ((statusName = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.PlaylistManager.extra.STATUS")) != null) {
                     // PlaylistManagerStatus.valueOf throws for an unknown status name. Only
                     // ERROR_EXPANDING affects this screen.
-                    switch (PlaylistManagerStatus.valueOf(stringExtra2)) {
+                    switch (PlaylistManagerStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
                             Audio578028.this.stopRefreshAnimation();
                             break;
@@ -2839,10 +2839,10 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.dorvezo.greeicyjuanes.minifalda.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.extra.STATE");
+                final String stateName = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.extra.STATE");
                 intent.getIntExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown state name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio578028.this.audioService != null) {
                             Audio578028.this.setTrackTitle(Audio578028.this.audioService.getNowPlayingText());
@@ -2894,31 +2894,31 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dorvezo.greeicyjuanes.minifalda.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio578028.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.dorvezo.greeicyjuanes.minifalda.extra.SEEK_POSITION", 0);
-                    Audio578028.this.seekBar.setProgress(intExtra);
-                    Audio578028.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.dorvezo.greeicyjuanes.minifalda.extra.SEEK_POSITION", 0);
+                    Audio578028.this.seekBar.setProgress(position);
+                    Audio578028.this.setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.dorvezo.greeicyjuanes.minifalda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s;
+                String text;
                 // Empty or missing text shows the no_track placeholder instead.
-                if ((s = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.extra.NOW_PLAYING_TEXT")) != null && s.length() != 0) {
+                if ((text = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.extra.NOW_PLAYING_TEXT")) != null && text.length() != 0) {
                     // While stopped, new now-playing text is blanked so it stays consistent with
                     // the Stopped handling above.
                     if (Audio578028.this.audioService != null && Audio578028.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio578028.this.statusText != null && !Audio578028.this.statusText.equals(Audio578028.this.getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
                 }
                 else {
-                    s = Audio578028.this.getString(R.string.no_track);
+                    text = Audio578028.this.getString(R.string.no_track);
                 }
-                Audio578028.this.setTrackTitle(s);
+                Audio578028.this.setTrackTitle(text);
             }
             else if (!"com.dorvezo.greeicyjuanes.minifalda.broadcast.TRACK_CHANGED".equals(action)) {
                 if ("com.dorvezo.greeicyjuanes.minifalda.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio578028.this.setTrackTitle(stringExtra2);
+                    final String message = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        Audio578028.this.setTrackTitle(message);
                     }
                 }
             }

@@ -71,10 +71,10 @@ public class Audio578034 extends AndromoActivity
     int themeIndex = -1;
     /**
      * -1 when no sound request is pending. Otherwise it holds 1, 2 or 3 (ringtone, notification,
-     * alarm), and permRequestType holds the track position.
+     * alarm), and permRequestTrack holds the track position.
      */
     private int permRequestCode = -1;
-    private int permRequestType = -1;
+    private int permRequestTrack = -1;
 
     // Member variables
     private PlayerType playerType = PlayerType.STREAM;
@@ -115,7 +115,7 @@ public class Audio578034 extends AndromoActivity
     private int autoPlayTrack = -1;
     private Playlist playlist;
 
-    private AudioCache adHolder;
+    private AudioCache audioCache;
 
     // Service-related fields
     private AudioService audioService;
@@ -201,7 +201,7 @@ public class Audio578034 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            adHolder = null;
+            audioCache = null;
         }
     };
 
@@ -390,12 +390,12 @@ public class Audio578034 extends AndromoActivity
         // storage permission check. Otherwise the saved request is dropped.
         if (requestCode == 50) { // ACTION_MANAGE_WRITE_SETTINGS
             if (canWriteSettings()) {
-                if (permRequestCode != -1 && permRequestType != -1) {
-                    checkPermissionThenSet(permRequestCode, permRequestType);
+                if (permRequestCode != -1 && permRequestTrack != -1) {
+                    checkPermissionThenSet(permRequestCode, permRequestTrack);
                 }
             } else {
                 permRequestCode = -1;
-                permRequestType = -1;
+                permRequestTrack = -1;
             }
         }
 
@@ -566,9 +566,9 @@ public class Audio578034 extends AndromoActivity
 
             case 6: // Show track info
                 if (playlist != null) {
-                    AudioItem pri = playlist.getItem(trackPos);
-                    if (pri != null) {
-                        pendingItem = pri;
+                    AudioItem ai = playlist.getItem(trackPos);
+                    if (ai != null) {
+                        pendingItem = ai;
                         showDialog(3);
                     }
                 }
@@ -593,7 +593,7 @@ public class Audio578034 extends AndromoActivity
                         if (list != null) {
                             playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_MANAGER_PREFIX", Audio578034_PlaylistManager.getPreferencesName());
+                        playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.PLAYLIST_MANAGER_PREFIX", Audio578034_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.TITLE", title);
                         }
@@ -727,15 +727,15 @@ public class Audio578034 extends AndromoActivity
 
             case 19: // Delete downloaded file
                 if (playlist != null) {
-                    AudioItem si = playlist.getItem(trackPos);
-                    if (si != null) {
+                    AudioItem ai = playlist.getItem(trackPos);
+                    if (ai != null) {
                         // Deletes through the bound service, or through a DELETE start intent when
                         // unbound.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(si.url);
+                            cacheService.deleteCachedFile(ai.url);
                         } else {
                             Intent i = new Intent("com.dorvezo.greeicyjuanes.minifalda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", si.url);
+                            i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", ai.url);
                             startService(i);
                         }
                     }
@@ -1458,23 +1458,23 @@ public class Audio578034 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the action (1, 2 or 3), and permRequestType is the track position
+        // The request code is the action (1, 2 or 3), and permRequestTrack is the track position
         // stored by checkPermissionThenSet. A denied or empty result sets nothing. The stored pair
         // is cleared in every case.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(permRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1483,7 +1483,7 @@ public class Audio578034 extends AndromoActivity
         }
 
         permRequestCode = -1;
-        permRequestType = -1;
+        permRequestTrack = -1;
     }
 
     @Override
@@ -2097,10 +2097,10 @@ public class Audio578034 extends AndromoActivity
      * screen; onActivityResult picks the request up again. Any answer but the positive button, or
      * cancelling, clears the stored pair.
      */
-    private void checkWriteSettingsAndSet(int requestCode, int requestType) {
+    private void checkWriteSettingsAndSet(int requestCode, int trackPosition) {
         // Save what we were trying to do
         permRequestCode = requestCode;
-        permRequestType = requestType;
+        permRequestTrack = trackPosition;
 
         // Ask for permission
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -2117,12 +2117,12 @@ public class Audio578034 extends AndromoActivity
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         permRequestCode = -1;
-                        permRequestType = -1;
+                        permRequestTrack = -1;
                         break;
 
                     default:
                         permRequestCode = -1;
-                        permRequestType = -1;
+                        permRequestTrack = -1;
                         break;
                 }
             }
@@ -2131,7 +2131,7 @@ public class Audio578034 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 permRequestCode = -1;
-                permRequestType = -1;
+                permRequestTrack = -1;
             }
         });
     }
@@ -2141,15 +2141,15 @@ public class Audio578034 extends AndromoActivity
     }
 
     /**
-     * requestCode 1, 2 or 3 selects ringtone, notification or alarm, and requestType carries the
-     * track position. The pair is stored because a permission result arrives later, in
+     * requestCode 1, 2 or 3 selects ringtone, notification or alarm for the track at
+     * trackPosition. The pair is stored because a permission result arrives later, in
      * onRequestPermissionsResult. If the permission is already granted, the sound is set at once
      * and the stored pair is cleared.
      */
-    private void checkPermissionThenSet(int requestCode, int requestType) {
+    private void checkPermissionThenSet(int requestCode, int trackPosition) {
         // Save what we were trying to do
         permRequestCode = requestCode;
-        permRequestType = requestType;
+        permRequestTrack = trackPosition;
 
         // Make sure we have permission
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2171,12 +2171,12 @@ public class Audio578034 extends AndromoActivity
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permRequestCode = -1;
-                                permRequestType = -1;
+                                permRequestTrack = -1;
                                 break;
 
                             default:
                                 permRequestCode = -1;
-                                permRequestType = -1;
+                                permRequestTrack = -1;
                                 break;
                         }
                     }
@@ -2185,7 +2185,7 @@ public class Audio578034 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         permRequestCode = -1;
-                        permRequestType = -1;
+                        permRequestTrack = -1;
                     }
                 });
             } else {
@@ -2196,17 +2196,17 @@ public class Audio578034 extends AndromoActivity
             // Set up ringtone
             switch (requestCode) {
                 case 1:
-                    setAsSound(requestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(requestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permRequestCode = -1;
-            permRequestType = -1;
+            permRequestTrack = -1;
         }
     }
 
@@ -3071,10 +3071,10 @@ public class Audio578034 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object dirtyHack) {
+        protected void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds. A cancelled task makes
             // no change to the list.
-            boolean dirty = (Boolean) dirtyHack;
+            boolean dirty = (Boolean) result;
 
             // Do a full refresh if we made changes
             if (!isCancelled() && dirty && activity.recyclerView != null) {

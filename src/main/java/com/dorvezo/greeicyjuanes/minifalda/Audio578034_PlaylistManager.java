@@ -90,10 +90,10 @@ public class Audio578034_PlaylistManager extends IntentService {
             try {
                 // Read before load(), so the time spent opening does not count toward the file's
                 // age.
-                long downloadedMilliseconds = System.currentTimeMillis();
+                long startMilliseconds = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-	                long ageMilliseconds = downloadedMilliseconds - playlistLoader.timestampMillis;
+	                long ageMilliseconds = startMilliseconds - playlistLoader.timestampMillis;
 	                if (maxAgeMilliseconds > 0L) {
 	                    // A negative age means the file's timestamp is in the future; it counts as
 	                    // stale just like an old file.
@@ -118,9 +118,8 @@ public class Audio578034_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPreferencesName() {
-		// The trailing dot makes this differ from PREFS_NAME, the file that getStatus and
-		// persistStatus open.
+    public static String getActionPrefix() {
+		// The actions start with the preferences file name and a dot.
 		return PREFS_NAME + ".";
 	}
     
@@ -177,12 +176,12 @@ public class Audio578034_PlaylistManager extends IntentService {
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    private void persistStatus(String statusEventId, PlaylistManagerStatus status) {
+    private void persistStatus(String key, PlaylistManagerStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(statusEventId, status.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so a getStatus call after this returns sees the
                 // new value.
                 editor.commit();

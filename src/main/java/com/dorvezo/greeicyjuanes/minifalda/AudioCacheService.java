@@ -847,8 +847,8 @@ public class AudioCacheService extends Service implements AudioCache {
         return (null != pendingDownloads && null != fromUri && pendingDownloads.contains(fromUri));
     }
 
-    public final boolean requestDownload(final String searchKey) {
-        return download(searchKey, false, false, null);
+    public final boolean requestDownload(final String fromUri) {
+        return download(fromUri, false, false, null);
     }
 
     /**
@@ -1201,14 +1201,14 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (null != fromUri && fromUri.length() > 0) {
                     if (isCurrentDownloader || cache.hasItem(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                        final String fileName = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.extra.ERROR_MESSAGE");
-                        if (null != fileName && fileName.length() > 0) {
+                        final String errorMessage = intent.getStringExtra("com.dorvezo.greeicyjuanes.minifalda.extra.ERROR_MESSAGE");
+                        if (null != errorMessage && errorMessage.length() > 0) {
                             // the error message is sent with the URI of the failed download
                             Intent i = new Intent();
                             i.setAction("com.dorvezo.greeicyjuanes.minifalda.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.FROM_URI", fromUri);
-                            i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.ERROR_MESSAGE", fileName);
+                            i.putExtra("com.dorvezo.greeicyjuanes.minifalda.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
