@@ -250,17 +250,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    TextView currentTimeView;
-                    int visibility;
-                    if (blinkOn) {
-                        currentTimeView = Audio578028.this.currentTimeView;
-                        visibility = View.VISIBLE;
-                    }
-                    else {
-                        currentTimeView = Audio578028.this.currentTimeView;
-                        visibility = View.INVISIBLE;
-                    }
-                    currentTimeView.setVisibility(visibility);
+                    currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
                     blinkOn = !blinkOn;
                 }
             }
@@ -314,9 +304,9 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                 if (hasAlbum || hasArtist || hasYear) {
                     String withDetails = summary + " (";
                     if (hasAlbum) {
-                        final String withAlbum = withDetails += album;
+                        withDetails += album;
                         if (hasArtist) {
-                            withDetails = withAlbum + ", " + artist;
+                            withDetails += ", " + artist;
                         }
                         summary = withDetails;
                         if (hasYear) {
@@ -444,7 +434,7 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
         final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(currentIndex);
+            audioItem = adapter.getItem(currentIndex);
         }
         else {
             audioItem = null;
@@ -2994,15 +2984,12 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. An idle service leaves
                             // it unchanged.
                             if (samePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        service = this.activity.audioCacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        service = this.activity.audioCacheService;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
@@ -3010,10 +2997,9 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.audioCacheService;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                this.activity.audioCacheService.setStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -3052,9 +3038,6 @@ public class Audio578028 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService service = this.activity.audioCacheService;
             }
             return changed;
         }

@@ -1025,10 +1025,7 @@ public class Audio578034 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.RepeatMode repeat;
-        Playlist.ShuffleMode mode;
         AudioItem ai;
-        String msg;
 
         // Handle item selection
         int itemID = item.getItemId();
@@ -1091,41 +1088,31 @@ public class Audio578034 extends AndromoActivity
         }
 
         if (itemID == R.id.shuffle_mode_off) {
-            mode = Playlist.ShuffleMode.SEQUENTIAL;
-            msg = null;
-            setShuffleMode(mode, msg);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             return super.onOptionsItemSelected(item);
         }
         if (itemID == R.id.shuffle_mode_on) {
-            mode = Playlist.ShuffleMode.SHUFFLE;
-            msg = null;
-            setShuffleMode(mode, msg);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             return super.onOptionsItemSelected(item);
         }
 
         if (itemID == R.id.repeat_mode_off) {
             if (playlist != null) {
-                repeat = Playlist.RepeatMode.OFF;
-                msg = null;
-                setRepeatMode(repeat, msg);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 return true;
             }
         }
 
         if (itemID == R.id.repeat_mode_single) {
             if (playlist != null) {
-                repeat = Playlist.RepeatMode.ONE_TRACK;
-                msg = null;
-                setRepeatMode(repeat, msg);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 return true;
             }
         }
 
         if (itemID == R.id.repeat_mode_all) {
             if (playlist != null) {
-                repeat = Playlist.RepeatMode.ALL_TRACKS;
-                msg = null;
-                setRepeatMode(repeat, msg);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 return true;
             }
         }
@@ -2807,7 +2794,7 @@ public class Audio578034 extends AndromoActivity
 
         // Get the track
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem ai = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem ai = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -3063,8 +3050,6 @@ public class Audio578034 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return dirty;

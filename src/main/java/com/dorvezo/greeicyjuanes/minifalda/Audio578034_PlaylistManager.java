@@ -346,9 +346,8 @@ public class Audio578034_PlaylistManager extends IntentService {
             		            playlistExpander.description = playlist.description;
             		            playlistExpander.image = playlist.image;
             		            playlistExpander.ownerClass = playlist.ownerClass;
-            		            Playlist.Expander pep = playlistExpander.expand(files, titles,
-		                                descriptions, trackTypes);
-            		            result = pep.build();
+            		            result = playlistExpander.expand(files, titles,
+		                                descriptions, trackTypes).build();
 	                        }
                         }
 		                

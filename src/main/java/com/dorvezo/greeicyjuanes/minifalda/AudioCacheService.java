@@ -449,7 +449,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long current = System.currentTimeMillis();
             saveCache(currentName);
         }
     }
