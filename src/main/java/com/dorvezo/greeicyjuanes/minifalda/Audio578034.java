@@ -1797,20 +1797,21 @@ public class Audio578034 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    // Used by the listener files Audio578034$16-$18.
-    static void access$3300(Audio578034 activity, AudioItem item, TrackMetadata metadata) {
+    // Used by the listeners Audio578034MetadataForwarder, Audio578034TrackInfoFiller and
+    // Audio578034TrackInfoFallback.
+    static void showTrackInfoFor(Audio578034 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    static void access$5100(Audio578034 activity) {
+    static void resetTrackInfoScroll(Audio578034 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio578034 activity) {
+    static void clearInfoTask(Audio578034 activity) {
         activity.infoTask = null;
     }
 
-    static void access$5500(Audio578034 activity) {
+    static void clearPendingItem(Audio578034 activity) {
         activity.pendingItem = null;
     }
 

@@ -89,7 +89,7 @@ final class AudioInfoLoadTask extends TrackInfoTask<String, TrackMetadata> {
     }
 
     /**
-     * The form the listener files Audio578034$16 and Audio605584$16 implement.
+     * The form that Audio578034MetadataForwarder and Audio605584.MetadataForwarder implement.
      */
     interface LoadCallback {
         void onMetadataLoaded(TrackMetadata metadata);

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast.
  */
-final class Audio578034$19 implements Runnable {
+final class Audio578034TrackInfoFailure implements Runnable {
     final Audio578034 activity;
 
-    Audio578034$19(Audio578034 activity) {
+    Audio578034TrackInfoFailure(Audio578034 activity) {
         this.activity = activity;
     }
 

@@ -3,18 +3,18 @@ package com.dorvezo.greeicyjuanes.minifalda;
 /**
  * Forwards loaded metadata for this item to the activity.
  */
-final class Audio578034$16 implements AudioInfoLoadTask.LoadCallback {
+final class Audio578034MetadataForwarder implements AudioInfoLoadTask.LoadCallback {
 	final Audio578034 activity;
 	final AudioItem item;
 
-	Audio578034$16(Audio578034 activity, AudioItem item) {
+	Audio578034MetadataForwarder(Audio578034 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
    @Override
    public final void onMetadataLoaded(TrackMetadata md) {
-    	Audio578034.access$3300(this.activity, this.item, md);
+    	Audio578034.showTrackInfoFor(this.activity, this.item, md);
     }
 
     /*
