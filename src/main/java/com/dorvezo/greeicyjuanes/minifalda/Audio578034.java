@@ -140,20 +140,20 @@ public class Audio578034 extends AndromoActivity
 
             // Check to see if player is synced with list
             if (playlist != null && audioService != null) {
-                Playlist afPlaylist = audioService.getPlaylist();
+                Playlist playerPlaylist = audioService.getPlaylist();
                 // A non-empty list belonging to another playlist stays in the player untouched.
                 // Only a missing or empty one is replaced.
-                if (afPlaylist != null && afPlaylist.size() != 0) {
+                if (playerPlaylist != null && playerPlaylist.size() != 0) {
                     // Use the service's copy if it's the same playlist
-                    if (playlist.isSamePlaylist(afPlaylist)) {
+                    if (playlist.isSamePlaylist(playerPlaylist)) {
                         // From here on, playlist and the player's list are the same object, so
                         // changes made through either reference are seen by both.
-                        playlist = afPlaylist;
+                        playlist = playerPlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumeOnStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(afPlaylist);
+                            adapter.setPlaylist(playerPlaylist);
                         }
                     }
                 } else {
@@ -2040,16 +2040,16 @@ public class Audio578034 extends AndromoActivity
      */
     private void syncWithPlayer(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist afPlaylist = audioService.getPlaylist();
-            if (afPlaylist != null) {
+            Playlist playerPlaylist = audioService.getPlaylist();
+            if (playerPlaylist != null) {
                 Playlist.prepare();
-                if (!afPlaylist.matches(playlist)) {
-                    if (!afPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!playerPlaylist.matches(playlist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Find the player's current track in the new playlist
-                    int index = afPlaylist.getCurrentIndex();
+                    int index = playerPlaylist.getCurrentIndex();
                     // The player's own index is used only if the new list's item at that index is
                     // the one the player reports as current. Otherwise the current item is looked up
                     // in the new list, first as the same item and then by URI. For example, if a track
@@ -2459,7 +2459,7 @@ public class Audio578034 extends AndromoActivity
      * the list is shuffled only once.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
-        Playlist afPlaylist, pl = null;
+        Playlist playerPlaylist, pl = null;
         if (playlist != null) {
             pl = playlist;
             pl.playOrder = mode;
@@ -2469,14 +2469,14 @@ public class Audio578034 extends AndromoActivity
         }
 
         // Do we even have a player?
-        afPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (afPlaylist != null) {
-            afPlaylist.playOrder = mode;
+        playerPlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (playerPlaylist != null) {
+            playerPlaylist.playOrder = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When there is no local list, pl is null and the player's list is always
                 // shuffled.
-                if (pl != null ? !afPlaylist.isSameInstance(pl) : true) {
-                    afPlaylist.shuffle();
+                if (pl != null ? !playerPlaylist.isSameInstance(pl) : true) {
+                    playerPlaylist.shuffle();
                 }
             }
         }

@@ -265,7 +265,7 @@ public class Audio605584_PlaylistManager
                 || filename == null || "".equals(filename))
         {
             setStatus(PlaylistManagerStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -288,7 +288,7 @@ public class Audio605584_PlaylistManager
         }
 
         setStatus(PlaylistManagerStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
 
@@ -311,12 +311,11 @@ public class Audio605584_PlaylistManager
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
                 return;
             }
 
-            Playlist playlist = null;
-            playlist = loadPlaylist(filename, maxAgeMilliSeconds);
+            Playlist playlist = loadPlaylist(filename, maxAgeMilliSeconds);
 
             // This check runs after loading, so a CANCEL that arrived during the read is reported
             // as CANCELLED_LOADING even if a playlist was returned.
@@ -324,7 +323,7 @@ public class Audio605584_PlaylistManager
                           || (expander != null && expander.isCancelled()))
             {
                 setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -370,7 +369,7 @@ public class Audio605584_PlaylistManager
             if (compactPlaylist == null)
             {
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -384,18 +383,17 @@ public class Audio605584_PlaylistManager
             final String filename = intent.getStringExtra(getExtraPrefix() + "FILENAME");
             // A null filename passes this check. In that case savePlaylist reports ERROR_SAVING.
             final boolean saveToFile = (!"".equals(filename)) && intent.getBooleanExtra(getExtraPrefix() + "SAVE_AFTER_EXPANDING", false);
-            final Context context = this;
 
             Playlist expandedPlaylist = null;
             if (cancelled)
             {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, compactPlaylist.id);
+                broadcastError(null, compactPlaylist.id);
                 return;
             }
             else if (compactPlaylist != null)
             {
-                Resources resources = context.getResources();
+                Resources resources = getResources();
                 if (resources != null)
                 {
                     expander = new Playlist.Expander(compactPlaylist.id, compactPlaylist.name);
@@ -420,7 +418,7 @@ public class Audio605584_PlaylistManager
             if (expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -451,7 +449,7 @@ public class Audio605584_PlaylistManager
             }
 
             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             return;
         }
         else if ((getActionPrefix() + "action.SAVE").equals(action))
